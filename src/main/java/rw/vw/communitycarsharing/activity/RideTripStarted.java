@@ -1,0 +1,27 @@
+package rw.vw.communitycarsharing.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+
+import rw.vw.communitycarsharing.R;
+
+public class RideTripStarted extends AppCompatActivity {
+
+    private static final int SPLASH_TIME_OUT = 5000;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_ride_trip_started);
+        new Handler().postDelayed(() -> goNext(), SPLASH_TIME_OUT);
+    }
+
+    private void goNext() {
+        Intent intent = new Intent(RideTripStarted.this, RideTripCompleted.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+
+    }
+}

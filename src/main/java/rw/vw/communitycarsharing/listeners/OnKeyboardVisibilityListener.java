@@ -1,0 +1,5 @@
+package rw.vw.communitycarsharing.listeners;
+
+public interface OnKeyboardVisibilityListener {
+    void onVisibilityChanged(boolean visible);
+}
