@@ -149,7 +149,7 @@ public class EditMoveID extends AppCompatActivity {
             PreferenceUtils.updateUserCompanyName(company_Object.getString("company_name"), this);
             PreferenceUtils.updateUserCompanyKey(company_Object.getString("company_key"), this);
             PreferenceUtils.updateUserCompanyAddress(company_Object.getString("company_address"), this);
-            PreferenceUtils.updateUserAccountActive(company_Object.getBoolean("pending") ? "yes" : "no", this);
+            PreferenceUtils.updateUserAccountActive(company_Object.getBoolean("pending") ? "no" : "yes", this);
 
             new MaterialDialog.Builder(this)
                     .title(R.string.great_stuff)

@@ -17,5 +17,6 @@ public class PaymentFailed extends AppCompatActivity {
         setContentView(R.layout.activity_payment_failed);
 
         message_field = findViewById(R.id.message_field);
+        message_field.setText(getIntent().getStringExtra("message"));
     }
 }
