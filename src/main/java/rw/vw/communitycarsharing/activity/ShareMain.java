@@ -191,24 +191,17 @@ public class ShareMain extends AppCompatActivity {
         startActivity(intent);
     }
 
-    private Intent rideMainIntent() {
+    private void goBackToRide() {
         PreferenceUtils.updateUserLastServiceUsed("ride", this);
         Intent intent = new Intent(this, RideMain.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        return intent;
-    }
-
-    private void goBackToRide() {
-        startActivity(rideMainIntent());
+        startActivity(intent);
     }
 
     private BroadcastReceiver mActionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if (intent.getBooleanExtra("active_update", false)
-                    && !"yes".equals(PreferenceUtils.getUserAccountActive(ShareMain.this))) {
-                startActivities(new Intent[]{rideMainIntent(), new Intent(ShareMain.this, MoveShareNotAvailable.class)});
-            } else if (intent.getBooleanExtra("active_update", false)
                     || intent.getBooleanExtra("reservation_approved", false)
                     || intent.getBooleanExtra("reservation_rejected", false)
                     || intent.getBooleanExtra("trip_cancelled", false)) {
