@@ -1,0 +1,269 @@
+package rw.vw.communitycarsharing;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import rw.vw.communitycarsharing.activity.AddPlace;
+import rw.vw.communitycarsharing.activity.AppSettings;
+import rw.vw.communitycarsharing.activity.EditAccount;
+import rw.vw.communitycarsharing.activity.EditPassword;
+import rw.vw.communitycarsharing.activity.GetStarted;
+import rw.vw.communitycarsharing.activity.RideMain;
+import rw.vw.communitycarsharing.activity.UserFeedback;
+import rw.vw.communitycarsharing.utils.PreferenceUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SettingsTest extends MoveTestBase {
+
+    /** Robolectric keeps the support library's Snackbar queue across tests: a Snackbar left by one would hold back the next. */
+    @Before
+    public void freshSnackbarQueue() {
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
+    }
+
+    /** J48: EditAccount, prefilled from the prefs, saves the edited profile on the server and the device. */
+    @Test
+    public void editProfile() {
+        signIn();
+        PreferenceUtils.updateUserTelephone(server.user(account.userKey).optString("telephone"), app());
+        EditAccount screen = start(EditAccount.class);
+        assertEquals(PreferenceUtils.getUserTelephone(app()).substring(4), text(screen, R.id.telephone_field));
+        assertEquals(View.GONE, screen.findViewById(R.id.save_changes).getVisibility());
+        type(screen, R.id.first_name_field, "Alice");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.save_changes).getVisibility());
+        type(screen, R.id.telephone_field, "722999111");
+        click(screen, R.id.save_changes);
+        waitFor(() -> "Your information has been updated, Alice".equals(dialogMessage()));
+        assertEquals("Alice", PreferenceUtils.getUserFirstName(app()));
+        assertEquals("+250722999111", PreferenceUtils.getUserTelephone(app()));
+        assertEquals("Alice", server.user(account.userKey).optString("first_name"));
+        assertEquals("+250722999111", server.user(account.userKey).optString("telephone"));
+    }
+
+    /** J48: each profile field is checked in turn before anything is sent. */
+    @Test
+    public void editProfileChecksEachField() {
+        signIn();
+        EditAccount screen = start(EditAccount.class);
+        type(screen, R.id.first_name_field, "A");
+        click(screen, R.id.save_changes);
+        sees(screen, R.string.enter_valid_first_name);
+        type(screen, R.id.first_name_field, "Alice");
+        type(screen, R.id.last_name_field, " U ");
+        click(screen, R.id.save_changes);
+        sees(screen, R.string.enter_valid_last_name);
+        type(screen, R.id.last_name_field, "Uwase");
+        type(screen, R.id.email_field, "aline@example");
+        click(screen, R.id.save_changes);
+        sees(screen, R.string.enter_valid_email);
+        type(screen, R.id.email_field, "aline@example.com");
+        type(screen, R.id.telephone_field, "72299911");
+        click(screen, R.id.save_changes);
+        sees(screen, R.string.eneter_valid_phone_number);
+        assertEquals("Aline", server.user(account.userKey).optString("first_name"));
+    }
+
+    /** J49: a picked, cropped picture is uploaded and becomes the avatar. */
+    @Test
+    public void profilePictureUploads() throws Exception {
+        signIn();
+        allowLocation();
+        File picture = File.createTempFile("cropped", ".png");
+        Files.write(picture.toPath(), Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+        EditAccount screen = start(EditAccount.class);
+        click(screen, R.id.edit_profile_picture);
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/7")));
+        ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("content://media/external/images/7", crop.intent.getDataString());
+        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitFor(() -> PreferenceUtils.getUserAvatar(app()) != null);
+        assertEquals(server.user(account.userKey).optString("avatar"), PreferenceUtils.getUserAvatar(app()));
+        assertTrue(PreferenceUtils.getUserAvatar(app()).endsWith(".png"));
+    }
+
+    /** J50: settings show the profile, the saved places, the language tick, the Move ID row and the call consent. */
+    @Test
+    public void settingsShowTheAccount() {
+        signIn();
+        PreferenceUtils.updateAddressHomeText("Kimihurura", app());
+        PreferenceUtils.updateLanguagePreference("kin", app());
+        PreferenceUtils.updateUserLastServiceUsed("share", app());
+        AppSettings screen = start(AppSettings.class);
+        assertEquals("Aline Uwase", text(screen, R.id.username_field));
+        assertEquals("aline@example.com", text(screen, R.id.email_field));
+        assertEquals(string(R.string.edit_home), text(screen, R.id.homeAddress));
+        assertEquals("Kimihurura", text(screen, R.id.homeActualAddress));
+        assertEquals(View.GONE, screen.findViewById(R.id.workActualAddress).getVisibility());
+        assertNotNull(((TextView) screen.findViewById(R.id.language_kin)).getCompoundDrawables()[2]);
+        assertNull(((TextView) screen.findViewById(R.id.language_eng)).getCompoundDrawables()[2]);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.editMoveID).getVisibility());
+        assertTrue(((Switch) screen.findViewById(R.id.switch1)).isChecked());
+    }
+
+    /** J51: "school" is saved through AddPlace in the Airport keys, then shown in settings and on RideMain. */
+    @Test
+    @Config(shadows = ShadowGeocoderByName.class)
+    public void saveSchoolPlace() {
+        ShadowGeocoderByName.PLACES.put("University of Rwanda, Nyarugenge", new double[]{-1.9591, 30.0626});
+        signIn();
+        click(start(AppSettings.class), R.id.schoolAddress);
+        Intent next = waitForStarted(AddPlace.class);
+        assertEquals("school", next.getStringExtra("chosen_address"));
+        AddPlace screen = start(AddPlace.class, next);
+        assertEquals(string(R.string.edit_school), text(screen, R.id.title_field));
+        type(screen, R.id.place_text_field, "University of Rwanda");
+        click(screen, R.id.save_place_btn);
+        waitFor(screen::isFinishing);
+        assertEquals("University of Rwanda", PreferenceUtils.getAddressAirportText(app()));
+        assertEquals("-1.9591", PreferenceUtils.getAddressAirportLat(app()));
+        assertEquals("30.0626", PreferenceUtils.getAddressAirportLng(app()));
+        assertEquals("University of Rwanda", text(start(AppSettings.class), R.id.schoolActualAddress));
+        PreferenceUtils.updateUserAppTutorial("3", app());
+        PreferenceUtils.updateNeverShowCardTut("yes", app());
+        allowLocation();
+        assertEquals(View.VISIBLE, start(RideMain.class).findViewById(R.id.airport_address_field).getVisibility());
+    }
+
+    /** J51: a place needs more than three letters and must be found. */
+    @Test
+    @Config(shadows = ShadowGeocoderByName.class)
+    public void addPlaceChecks() {
+        signIn();
+        AddPlace screen = start(AddPlace.class, new Intent(app(), AddPlace.class).putExtra("chosen_address", "home"));
+        type(screen, R.id.place_text_field, "Kig");
+        click(screen, R.id.save_place_btn);
+        sees(screen, R.string.enter_valid_place);
+        type(screen, R.id.place_text_field, "Nowhere Street");
+        click(screen, R.id.save_place_btn);
+        sees(screen, R.string.place_not_found);
+        assertNull(PreferenceUtils.getAddressHomeText(app()));
+    }
+
+    /** J52: EditPassword checks both fields, refuses a wrong current password, then changes it. */
+    @Test
+    public void changePassword() {
+        signIn();
+        click(start(AppSettings.class), R.id.editPassword);
+        EditPassword screen = start(EditPassword.class, waitForStarted(EditPassword.class));
+        type(screen, R.id.current_password_field, "secret123");
+        type(screen, R.id.new_password_field, "newpassword");
+        click(screen, R.id.save_password_btn);
+        assertEquals(string(R.string.password_regex), dialogMessage());
+        type(screen, R.id.current_password_field, "wrongpass1");
+        type(screen, R.id.new_password_field, "newpass456");
+        click(screen, R.id.save_password_btn);
+        waitFor(() -> "Your current password is not correct".equals(dialogMessage()));
+        type(screen, R.id.current_password_field, "secret123");
+        click(screen, R.id.save_password_btn);
+        waitFor(() -> "Your password has been changed".equals(dialogMessage()));
+        positive();
+        assertTrue(screen.isFinishing());
+    }
+
+    /** J53: choosing French ticks it, stores "fre", tells the server and redraws the screen in French. */
+    @Test
+    public void changeLanguage() {
+        signIn();
+        ActivityController<AppSettings> settings = Robolectric.buildActivity(AppSettings.class).setup();
+        click(settings.get(), R.id.language_fre);
+        waitFor(() -> "fre".equals(server.user(account.userKey).optString("language")));
+        assertEquals("fre", PreferenceUtils.getLanguagePreference(app()));
+        assertEquals("fr", settings.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertNotNull(((TextView) settings.get().findViewById(R.id.language_fre)).getCompoundDrawables()[2]);
+    }
+
+    /** J54: turning the call-consent switch off is saved on the server and on the device. */
+    @Test
+    public void forbidDriversToCall() {
+        signIn();
+        AppSettings screen = start(AppSettings.class);
+        screen.findViewById(R.id.switch1).performClick();
+        waitFor(() -> "Privacy settings updated.".equals(snackbar(screen)));
+        assertEquals("no", PreferenceUtils.getUserCallConsent(app()));
+        assertEquals("no", server.user(account.userKey).optString("call_consent"));
+    }
+
+    /** J55: deleting the account asks first, deletes it on the server, wipes the device and opens GetStarted. */
+    @Test
+    public void deleteAccount() {
+        signIn();
+        click(start(AppSettings.class), R.id.delete_account);
+        assertEquals(string(R.string.delete_account_explanation), dialogMessage());
+        positive();
+        waitFor(() -> "Goodbye Aline, your account and its data have been deleted".equals(dialogMessage()));
+        positive();
+        waitForStarted(GetStarted.class);
+        assertNull(server.user(account.userKey));
+        assertNull(PreferenceUtils.getUserKey(app()));
+    }
+
+    /** J56: terms, privacy policy and website open in the browser. */
+    @Test
+    public void webPagesOpenInBrowser() {
+        signIn();
+        AppSettings screen = start(AppSettings.class);
+        int[] links = {R.id.terms_and_conditions, R.id.privacy_policy, R.id.visit_website};
+        String[] pages = {"/terms-and-conditions", "/privacy-policy", "/"};
+        for (int i = 0; i < links.length; i++) {
+            click(screen, links[i]);
+            Intent browser = nextStarted();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals(server.baseUrl() + pages[i], browser.getDataString());
+        }
+    }
+
+    /** J57: feedback from settings is required, then sent and thanked for. */
+    @Test
+    public void sendFeedback() {
+        signIn();
+        click(start(AppSettings.class), R.id.sendFeedback);
+        UserFeedback screen = start(UserFeedback.class, waitForStarted(UserFeedback.class));
+        click(screen, R.id.send);
+        assertEquals("Feedback is required before submitting.", snackbar(screen));
+        type(screen, R.id.feedback_field, "The car was very clean");
+        click(screen, R.id.send);
+        waitFor(() -> "Thank you Aline for your feedback, we will get back to you at aline@example.com".equals(dialogMessage()));
+        assertEquals("The car was very clean", server.lastRequest("/send/user/feedback").optString("feedback"));
+        positive();
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The Snackbar shows the message, then goes (a Snackbar queued behind another is only weakly held and may be lost). */
+    private void sees(Activity activity, int message) {
+        waitFor(() -> string(message).equals(snackbar(activity)));
+        waitFor(() -> snackbar(activity) == null);
+    }
+
+    private void positive() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
