@@ -1,6 +1,7 @@
 package rw.vw.communitycarsharing;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.AutoCompleteTextView;
 
@@ -8,15 +9,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+import com.budiyev.android.codescanner.CodeScannerView;
 
 import rw.vw.communitycarsharing.activity.RequestRide;
+import rw.vw.communitycarsharing.activity.RideDriverOnHisWay;
+import rw.vw.communitycarsharing.activity.RideScanTutActivity;
+import rw.vw.communitycarsharing.activity.RideScannerActivity;
+import rw.vw.communitycarsharing.activity.WaitingDriver;
 import rw.vw.communitycarsharing.activity.SetDestination;
 import rw.vw.communitycarsharing.utils.PreferenceUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
-/** J12–J15: the trip on SetDestination, opened as RideMain opens it. */
+/** J12–J15 and J32: the trip on SetDestination, opened as RideMain or the QR scanner opens it. */
 @Config(shadows = {ShadowGeocoderByName.class, ChooseTripTest.DeviceFilter.class})
 public class ChooseTripTest extends MoveTestBase {
 
@@ -110,5 +119,32 @@ public class ChooseTripTest extends MoveTestBase {
         Intent next = waitForStarted(RequestRide.class);
         assertEquals("Kigali Heights", next.getStringExtra("pickup_text"));
         assertEquals(-1.9536, next.getDoubleExtra("pickup_lat", 0), 1e-9);
+    }
+
+    @Test
+    public void scannedCarIsBookedAtOnce() {
+        allowLocation();
+        RideScanTutActivity tutorial = start(RideScanTutActivity.class, whereTo(-1.9536, 30.0927).setClass(app(), RideScanTutActivity.class));
+        click(tutorial, R.id.gotitBtn);
+        RideScannerActivity scanner = start(RideScannerActivity.class, waitForStarted(RideScannerActivity.class));
+        CodeScannerView camera = scanner.findViewById(R.id.scanner_view);
+        camera.decode("hello");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Invalid QR code, please try again. 5", ShadowToast.getTextOfLatestToast());
+        camera.decode(server.qrCode("car_polo_1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent booking = waitForStarted(SetDestination.class);
+        assertEquals("qr_code", booking.getStringExtra("origin"));
+        SetDestination screen = open(booking);
+        assertEquals("MAKE BOOKING", text(screen, R.id.SD_next_btn));
+        pick(screen, R.id.destination_text_field, "Nyabu");
+        click(screen, R.id.SD_next_btn);
+        Intent waiting = waitForStarted(WaitingDriver.class);
+        assertEquals("instant_booking", waiting.getStringExtra("action"));
+        start(WaitingDriver.class, waiting);
+        waitForStarted(RideDriverOnHisWay.class);
+        assertEquals("car_polo_1", server.lastRequest("/initiate/instant/ride").optString("car_key"));
+        assertEquals("started", PreferenceUtils.getRideStatus(app()));
+        assertEquals(server.activeRideKey(account.userKey), PreferenceUtils.getRideRideKey(app()));
     }
 }
