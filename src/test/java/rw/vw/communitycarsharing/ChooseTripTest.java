@@ -36,6 +36,7 @@ public class ChooseTripTest extends MoveTestBase {
 
     @Before
     public void places() {
+        ShadowGeocoderByName.PLACES.clear();
         ShadowGeocoderByName.PLACES.put("Kigali Heights, KG 7 Ave", new double[]{-1.9536, 30.0927});
         ShadowGeocoderByName.PLACES.put("Kimironko Market, KG 11 Ave", new double[]{-1.9355, 30.1256});
         ShadowGeocoderByName.PLACES.put("Nyabugogo Bus Park", new double[]{-1.9397, 30.0446});
