@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.AutoCompleteTextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -41,6 +42,11 @@ public class ChooseTripTest extends MoveTestBase {
         ShadowGeocoderByName.PLACES.put("Kimironko Market, KG 11 Ave", new double[]{-1.9355, 30.1256});
         ShadowGeocoderByName.PLACES.put("Nyabugogo Bus Park", new double[]{-1.9397, 30.0446});
         signIn();
+    }
+
+    @After
+    public void forgetPlaces() {
+        ShadowGeocoderByName.PLACES.clear();
     }
 
     static Intent whereTo(double lat, double lng) {
