@@ -178,7 +178,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             sendBroadcast(intent);
         } else if(action.equals("ride_driver_changed")) {
             try {
-                if(PreferenceUtils.getRideStatus(this) == null) {
+                if(PreferenceUtils.getRideStatus(this) != null) {
                     JSONObject jsonObject = new JSONObject(extra);
                     PreferenceUtils.updateRideDriverName(jsonObject.getString("driver_name"), this);
                     PreferenceUtils.updateRideDriveAvatar(jsonObject.getString("driver_avatar"), this);
