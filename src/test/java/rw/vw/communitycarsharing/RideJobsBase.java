@@ -10,6 +10,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.json.JSONException;
 import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -17,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import rw.vw.communitycarsharing.activity.RideDriverOnHisWay;
+import rw.vw.communitycarsharing.activity.RideTripSummary;
 import rw.vw.communitycarsharing.activity.WaitingDriver;
 import rw.vw.communitycarsharing.utils.PreferenceUtils;
 
@@ -27,6 +30,9 @@ abstract class RideJobsBase extends MoveTestBase {
     static final double PICKUP_LAT = -1.9441, PICKUP_LNG = 30.0619, DEST_LAT = -1.9686, DEST_LNG = 30.1395;
     static final String PICKUP = "Kigali Heights", DESTINATION = "Kigali International Airport";
     String rideKey;
+    ActivityController<WaitingDriver> waiting;
+    ActivityController<RideDriverOnHisWay> rideScreen;
+    Map<String, String> summaryPush;
 
     /** Frees the car for the next test: the server keeps its fleet for the whole class. */
     @After
@@ -34,7 +40,7 @@ abstract class RideJobsBase extends MoveTestBase {
         if (account != null && server.activeRideKey(account.userKey) != null) server.cancelRide(server.activeRideKey(account.userKey));
     }
 
-    WaitingDriver requestRide() {
+    void requestRide() {
         signIn();
         allowLocation();
         Intent intent = new Intent(app(), WaitingDriver.class).putExtra("pickup_text", PICKUP).putExtra("pickup_lat", PICKUP_LAT)
@@ -42,19 +48,19 @@ abstract class RideJobsBase extends MoveTestBase {
                 .putExtra("destination_lng", DEST_LNG).putExtra("user_lat", PICKUP_LAT).putExtra("user_lng", PICKUP_LNG)
                 .putExtra("price_estimate", 4000).putExtra("model", "polo").putExtra("payment_method", "Money Transfer")
                 .putExtra("payment_number", "N/A");
-        WaitingDriver waiting = start(WaitingDriver.class, intent);
+        waiting = Robolectric.buildActivity(WaitingDriver.class, intent).setup();
         waitFor(() -> "waiting".equals(PreferenceUtils.getRideStatus(app())));
         rideKey = PreferenceUtils.getRideRideKey(app());
-        return waiting;
     }
 
     /** The driver accepts: WaitingDriver opens RideDriverOnHisWay, which then gets a GPS fix at the pickup. */
     RideDriverOnHisWay acceptedRide() {
         requestRide();
         push(server.acceptRide(rideKey));
-        RideDriverOnHisWay ride = start(RideDriverOnHisWay.class, waitForStarted(RideDriverOnHisWay.class));
+        rideScreen = Robolectric.buildActivity(RideDriverOnHisWay.class, waitForStarted(RideDriverOnHisWay.class)).setup();
+        waiting.pause();
         giveLocation(PICKUP_LAT, PICKUP_LNG);
-        return ride;
+        return rideScreen.get();
     }
 
     RideDriverOnHisWay startedRide() {
@@ -71,6 +77,16 @@ abstract class RideJobsBase extends MoveTestBase {
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The trip ends: load_ride_summary takes the ride screen to RideTripSummary, which the test then shows instead. */
+    ActivityController<RideTripSummary> summary() {
+        startedRide();
+        summaryPush = server.loadRideSummary(rideKey);
+        push(summaryPush);
+        ActivityController<RideTripSummary> summary = Robolectric.buildActivity(RideTripSummary.class, waitForStarted(RideTripSummary.class)).setup();
+        rideScreen.pause();
+        return summary;
     }
 
     Notification notification() {

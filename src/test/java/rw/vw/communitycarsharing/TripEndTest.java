@@ -1,0 +1,205 @@
+package rw.vw.communitycarsharing;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RatingBar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+
+import rw.vw.communitycarsharing.activity.AddNewCardDPO;
+import rw.vw.communitycarsharing.activity.MIGsPaymentActivity;
+import rw.vw.communitycarsharing.activity.PaymentFailed;
+import rw.vw.communitycarsharing.activity.PaymentInstructions;
+import rw.vw.communitycarsharing.activity.PaymentMethods;
+import rw.vw.communitycarsharing.activity.PaymentSuccessful;
+import rw.vw.communitycarsharing.activity.RideEditPayment;
+import rw.vw.communitycarsharing.activity.RideMain;
+import rw.vw.communitycarsharing.activity.RideTripCompleted;
+import rw.vw.communitycarsharing.activity.RideTripSummary;
+import rw.vw.communitycarsharing.utils.PreferenceUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class TripEndTest extends RideJobsBase {
+
+    /** J77, J39: the summary shows the fare; the user picks a saved card, the server takes it, and back on the summary it shows. */
+    @Test
+    public void changePaymentAtTripEnd() {
+        ActivityController<RideTripSummary> summary = summary();
+        assertEquals(extra(summaryPush, "price_update") + " Rwf", text(summary.get(), R.id.price_field));
+        server.addCard(account.userKey, "Visa", "4242");
+        click(summary.get(), R.id.change_payment_btn);
+        RideEditPayment edit = start(RideEditPayment.class, waitForStarted(RideEditPayment.class));
+        RecyclerView cards = edit.findViewById(R.id.cards_recycler_view);
+        waitFor(() -> cards.getChildCount() == 1);
+        cards.getChildAt(0).findViewById(R.id.payment_name).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals("Card", server.lastRequest("/update/payment/method").optString("payment_method"));
+        summary.pause().resume();
+        assertEquals("Card", text(summary.get(), R.id.payment_method_field));
+    }
+
+    /** J40: a voucher at trip end is accepted by the server; back on the summary the discount and the new price show. */
+    @Test
+    public void voucherAtTripEnd() {
+        ActivityController<RideTripSummary> summary = summary();
+        server.addVoucher("END500", "1", 500);
+        click(summary.get(), R.id.change_payment_btn);
+        RideEditPayment edit = start(RideEditPayment.class, waitForStarted(RideEditPayment.class));
+        type(edit, R.id.voucher_code_field, "END500");
+        click(edit, R.id.validate_button);
+        waitFor(edit::isFinishing);
+        summary.pause().resume();
+        assertEquals("500 Rwf Off", text(summary.get(), R.id.discount_field));
+        int price = Integer.parseInt(extra(summaryPush, "price_update"));
+        assertEquals((price - 500) + " Rwf", text(summary.get(), R.id.discount_price_field));
+    }
+
+    /** J76: price updates, adjustments and parking fees are stored, and the open summary refreshes. */
+    @Test
+    public void fareUpdatesRefreshTheSummary() {
+        ActivityController<RideTripSummary> summary = summary();
+        Map<String, String> update = server.priceUpdate(rideKey);
+        push(update);
+        assertEquals(extra(update, "duration"), PreferenceUtils.getRideOnTripDuration(app()));
+        push(server.addParkingFees(rideKey, 500));
+        assertEquals("500 Rwf", text(summary.get(), R.id.parking_fees_field));
+        push(server.adjustPrice(rideKey, 6000));
+        assertEquals("6500 Rwf", text(summary.get(), R.id.price_field));
+        push(server.removeParkingFees(rideKey));
+        assertEquals("0", PreferenceUtils.getRideParkingFees(app()));
+        assertEquals(View.GONE, summary.get().findViewById(R.id.parking_fees_layout).getVisibility());
+    }
+
+    /** J81, J41: load_payment_link opens the payment page at the link; the page follows the payment to PaymentSuccessful. */
+    @Test
+    public void payThroughThePaymentLink() {
+        startedRide();
+        Map<String, String> link = server.sendPaymentLink(rideKey);
+        push(link);
+        MIGsPaymentActivity page = start(MIGsPaymentActivity.class, waitForStarted(MIGsPaymentActivity.class));
+        rideScreen.pause();
+        assertEquals(extra(link, "payment_link"), shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+        push(server.paymentSuccessful(rideKey));
+        waitForStarted(PaymentSuccessful.class);
+    }
+
+    /** J78, J42: payment succeeded: notified (tap: rating), PaymentSuccessful, which goes on to the rating when the ride completes. */
+    @Test
+    public void paymentSucceeded() {
+        startedRide();
+        push(server.paymentSuccessful(rideKey));
+        assertEquals("Payment successful", title(notification()));
+        assertEquals(rideKey, tap(notification()).getStringExtra("ride_key"));
+        start(PaymentSuccessful.class, waitForStarted(PaymentSuccessful.class));
+        rideScreen.pause();
+        push(server.completeRide(rideKey));
+        assertEquals(rideKey, waitForStarted(RideTripCompleted.class).getStringExtra("ride_key"));
+    }
+
+    /** J79, J42: payment delayed: notified (tap: instructions), PaymentInstructions, which goes on to the rating when the ride completes. */
+    @Test
+    public void paymentDelayed() {
+        startedRide();
+        push(server.paymentDelayed(rideKey));
+        assertEquals("Payment taking too long", title(notification()));
+        assertEquals(PaymentInstructions.class.getName(), tap(notification()).getComponent().getClassName());
+        start(PaymentInstructions.class, waitForStarted(PaymentInstructions.class));
+        rideScreen.pause();
+        push(server.completeRide(rideKey));
+        assertEquals(rideKey, waitForStarted(RideTripCompleted.class).getStringExtra("ride_key"));
+    }
+
+    /** J80, J42: payment failed: notified (tap: PaymentFailed with the message), and PaymentFailed shows the message. */
+    @Test
+    public void paymentFailed() {
+        startedRide();
+        Map<String, String> cancelled = server.paymentCancelled(rideKey);
+        push(cancelled);
+        assertEquals("Payment processing failed", title(notification()));
+        assertEquals(extra(cancelled, "message"), tap(notification()).getStringExtra("message"));
+        PaymentFailed failed = start(PaymentFailed.class, waitForStarted(PaymentFailed.class));
+        assertEquals(extra(cancelled, "message"), text(failed, R.id.message_field));
+    }
+
+    /** J75, J43: ride_complete keeps the destination as recent, clears the ride, notifies, and opens the rating, which the server gets. */
+    @Test
+    public void rateTheCompletedRide() {
+        startedRide();
+        push(server.completeRide(rideKey));
+        assertNull(PreferenceUtils.getRideRideKey(app()));
+        assertTrue(PreferenceUtils.getRideRecentDestinations(app()).contains(DESTINATION));
+        assertEquals("You have arrived", title(notification()));
+        assertEquals(rideKey, tap(notification()).getStringExtra("ride_key"));
+        RideTripCompleted rating = start(RideTripCompleted.class, waitForStarted(RideTripCompleted.class));
+        assertEquals(3f, ((RatingBar) rating.findViewById(R.id.ratingBar)).getRating(), 0);
+        ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(5);
+        type(rating, R.id.review, "Smooth ride");
+        click(rating, R.id.TC_Submit_btn);
+        waitForStarted(RideMain.class);
+        assertEquals(rideKey, server.lastRequest("/rate/ride").optString("ride_key"));
+        assertEquals(5.0, server.lastRequest("/rate/ride").optDouble("rate"), 0);
+        assertEquals("Smooth ride", server.lastRequest("/rate/ride").optString("review"));
+    }
+
+    /** J82: card_added_successfully takes the card page to PaymentMethods, without a notification. */
+    @Test
+    public void cardAddedOpensPaymentMethods() {
+        signIn();
+        start(AddNewCardDPO.class, new Intent(app(), AddNewCardDPO.class).putExtra("payment_link", server.baseUrl() + "/dpo/card/1"));
+        push(server.addCard(account.userKey, "Visa", "4242"));
+        waitForStarted(PaymentMethods.class);
+        assertNull(notification());
+    }
+
+    /** A voucher at trip end: empty, then refused by the server; the user stays on the screen with the message. */
+    @Test
+    public void voucherAtTripEndChecks() {
+        summary();
+        RideEditPayment edit = start(RideEditPayment.class);
+        click(edit, R.id.validate_button);
+        assertEquals(string(R.string.enter_valid_voucher), snackbar(edit));
+        type(edit, R.id.voucher_code_field, "NOPE");
+        click(edit, R.id.validate_button);
+        waitFor(() -> "The voucher NOPE is not valid or was already used".equals(snackbar(edit)));
+        assertFalse(edit.isFinishing());
+    }
+
+    /** Rating with no stars and no review is refused. */
+    @Test
+    public void ratingNeedsStarsOrAReview() {
+        signIn();
+        RideTripCompleted rating = start(RideTripCompleted.class, new Intent(app(), RideTripCompleted.class).putExtra("ride_key", "ride_1"));
+        ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(0);
+        click(rating, R.id.TC_Submit_btn);
+        assertEquals("Please give a rating or review before submitting", snackbar(rating));
+    }
+
+    /** The ride cancelled under the summary or the payment page goes home; a delayed payment with no ride left is ignored. */
+    @Test
+    public void rideCancelledAfterTheTrip() {
+        ActivityController<RideTripSummary> summary = summary();
+        push(server.sendPaymentLink(rideKey));
+        ActivityController<MIGsPaymentActivity> page = Robolectric.buildActivity(MIGsPaymentActivity.class, waitForStarted(MIGsPaymentActivity.class)).setup();
+        summary.pause();
+        push(server.cancelRide(rideKey));
+        waitForStarted(RideMain.class);
+        page.pause();
+        summary.resume();
+        push(server.noShow(rideKey));
+        waitForStarted(RideMain.class);
+        int broadcasts = shadowOf(app()).getBroadcastIntents().size();
+        push(server.paymentDelayed(rideKey));
+        assertEquals(broadcasts, shadowOf(app()).getBroadcastIntents().size());
+    }
+}
