@@ -837,10 +837,12 @@ public final class MoveApiServer {
             return failed((String) trip);
         }
         Trip t = (Trip) trip;
+        Trip back = returnLeg(t);
         return success().put("message", "Your trip of " + SHOWN.format(t.time) + " is booked, " + u.company.name + " will confirm it soon")
                 .put("payload", obj("reservation_key", t.key, "reservation_time", RESERVATION.format(t.time), "pickup_text", t.pickup,
                         "destination_text", t.dest, "driver_name", t.schedule.car.driverName, "car_plate", t.schedule.car.plate,
-                        "ref_number", t.ref, "return_key", "N/A", "return_time", "N/A", "fleet_manager", t.company.fleetManager));
+                        "ref_number", t.ref, "return_key", back == null ? "N/A" : back.key,
+                        "return_time", back == null ? "N/A" : RESERVATION.format(back.time), "fleet_manager", t.company.fleetManager));
     }
 
     /** A booked Trip, or the message saying why it can't be booked. */
@@ -1277,9 +1279,13 @@ public final class MoveApiServer {
         return push("trip_start", String.valueOf(System.currentTimeMillis()));
     }
 
+    /** The trip ends; when the owner has a later trip that day (the return leg), the push carries its driver and car. */
     public synchronized Map<String, String> completeTrip(String tripKey) {
-        trip(tripKey, "started").status = "completed";
-        return push("trip_complete", null);
+        Trip t = trip(tripKey, "started");
+        t.status = "completed";
+        Trip back = returnLeg(t);
+        return push("trip_complete", back == null ? null : obj("driver_avatar", driverAvatar(back.schedule.car),
+                "driver_name", back.schedule.car.driverName, "plate_number", back.schedule.car.plate, "ref_number", back.ref));
     }
 
     // ---------------------------------------------------------------- state helpers
@@ -1446,6 +1452,18 @@ public final class MoveApiServer {
             }
         }
         return null;
+    }
+
+    /** The owner's next active trip later the same day, or null. */
+    private Trip returnLeg(Trip t) {
+        Trip back = null;
+        for (Trip r : trips.values()) {
+            if (r.owner == t.owner && r.active() && r.time.toLocalDate().equals(t.time.toLocalDate()) && r.time.isAfter(t.time)
+                    && (back == null || r.time.isBefore(back.time))) {
+                back = r;
+            }
+        }
+        return back;
     }
 
     private boolean hasJoined(User u, Trip joined) {
