@@ -335,7 +335,7 @@ public class SetDestination extends AppCompatActivity implements OnKeyboardVisib
             intent.putExtra("model", model);
             intent.putExtra("driver_lat", driver_lat);
             intent.putExtra("driver_lng", driver_lng);
-            intent.putExtra("estimate", 0);
+            intent.putExtra("price_estimate", 0);
             intent.putExtra("user_lat", pickup_lat);
             intent.putExtra("user_lng", pickup_lng);
             intent.putExtra("payment_method", payment_method);
