@@ -3,9 +3,7 @@ package rw.vw.communitycarsharing;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import moveapi.MoveApiServer;
 import rw.vw.communitycarsharing.activity.DeepLinkActivity;
@@ -22,12 +20,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 public class EntryTest extends MoveTestBase {
-
-    /** Robolectric keeps the support library's Snackbar queue across tests: a Snackbar left by one would hold back the next. */
-    @Before
-    public void freshSnackbarQueue() {
-        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
-    }
 
     @Test
     public void signedOutUserSignsInAndLandsOnTheMap() {

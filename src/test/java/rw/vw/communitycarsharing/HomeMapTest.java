@@ -15,7 +15,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,12 +36,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeMapTest extends MoveTestBase {
-
-    /** Robolectric keeps the support library's Snackbar queue across tests: a Snackbar left by one would hold back the next. */
-    @Before
-    public void freshSnackbarQueue() {
-        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
-    }
 
     @Test
     public void nearbyCarsAppearOnTheMap() {

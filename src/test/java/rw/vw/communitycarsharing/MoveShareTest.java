@@ -126,7 +126,7 @@ public class MoveShareTest extends ShareTestBase {
         click(create, R.id.bookTripBtn);
         ShareRideDetails details = start(ShareRideDetails.class, waitForStarted(ShareRideDetails.class));
         assertTrue(server.lastRequest("/book/trip").optBoolean("joined_trip"));
-        assertEquals(server.tripKey(account.userKey), PreferenceUtils.getReservationKey(app()));
+        assertEquals(server.tripKey(account.userKey), reservationKey());
         assertEquals("Nyarutarama", text(details, R.id.destination_text_field));
         assertEquals("RAD 201 B", text(details, R.id.car_plate_field));
     }
@@ -255,7 +255,7 @@ public class MoveShareTest extends ShareTestBase {
         type(create, R.id.destination_field, "Kimihurura");
         click(create, R.id.bookTripBtn);
         waitFor(() -> String.valueOf(dialogMessage()).startsWith("You already booked a trip at "));
-        assertNull(PreferenceUtils.getReservationKey(app()));
+        assertNull(reservationKey());
     }
 
     /** Schedules refused: the server's message; no past trips: no_trips_yet; a stored booking: ShareMain links to it. */

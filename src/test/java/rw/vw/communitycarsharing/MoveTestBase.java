@@ -21,12 +21,14 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
@@ -53,6 +55,12 @@ public abstract class MoveTestBase {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** Robolectric keeps the support library's Snackbar queue across tests: a Snackbar left by one would hold back the next. */
+    @Before
+    public void freshSnackbarQueue() {
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
     }
 
     protected Application app() {

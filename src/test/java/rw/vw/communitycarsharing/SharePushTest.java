@@ -84,7 +84,7 @@ public class SharePushTest extends ShareTestBase {
         ShareMain share = start(ShareMain.class);
         assertEquals(View.VISIBLE, share.findViewById(R.id.current_booking_btn).getVisibility());
         push(server.cancelTrip(trip));
-        assertNull(PreferenceUtils.getReservationKey(app()));
+        assertNull(reservationKey());
         assertBroadcast("trip_cancelled");
         assertNotified(string(R.string.trip_cancelled_title), string(R.string.your_booking_has_been_cancelled), RideMain.class);
         assertEquals(View.GONE, share.findViewById(R.id.current_booking_btn).getVisibility());
@@ -108,7 +108,7 @@ public class SharePushTest extends ShareTestBase {
         String trip = book();
         start(ShareRideDetails.class);
         push(server.rejectReservation(trip));
-        assertNull(PreferenceUtils.getReservationKey(app()));
+        assertNull(reservationKey());
         assertBroadcast("reservation_rejected");
         assertNotified(string(R.string.trip_reject_title), string(R.string.your_booking_has_been_reject), RideMain.class);
         waitForStarted(ShareMain.class);
@@ -122,7 +122,7 @@ public class SharePushTest extends ShareTestBase {
         server.startTrip(trip);
         start(ShareRideDetails.class);
         push(server.completeTrip(trip));
-        assertNull(PreferenceUtils.getReservationKey(app()));
+        assertNull(reservationKey());
         assertEquals("1", PreferenceUtils.getUserTripsCount(app()));
         assertBroadcast("trip_completed");
         assertNotified(string(R.string.trip_completed_title), string(R.string.your_booking_has_completed), RideMain.class);
@@ -139,7 +139,7 @@ public class SharePushTest extends ShareTestBase {
         server.approveReservation(trip);
         push(server.startTrip(trip));
         push(server.completeTrip(trip));
-        assertEquals(back, PreferenceUtils.getReservationKey(app()));
+        assertEquals(back, reservationKey());
         assertEquals(lateTime, PreferenceUtils.getReservationTime(app()));
         assertEquals("N/A", PreferenceUtils.getReservationReturnKey(app()));
         assertNull(PreferenceUtils.getReservationStartedOn(app()));

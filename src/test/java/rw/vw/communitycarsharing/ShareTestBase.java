@@ -48,6 +48,11 @@ public abstract class ShareTestBase extends MoveTestBase {
         type(create, R.id.destination_field, "Nyarutarama");
         click(create, R.id.bookTripBtn);
         waitForStarted(ShareRideDetails.class);
-        return PreferenceUtils.getReservationKey(app());
+        return reservationKey();
+    }
+
+    /** The booking's key as stored on the device (the app writes it and never reads it back). */
+    protected String reservationKey() {
+        return app().getSharedPreferences("move_preferences", 0).getString("ReservationKey", null);
     }
 }

@@ -187,7 +187,6 @@ public class PreferenceUtils {
     public static void updateReservationDriverName(String value, Context ctx) { put(ctx, "ReservationDriverName", value); }
     public static String getReservationFleetManager(Context ctx) { return get(ctx, "ReservationFleetManager"); }
     public static void updateReservationFleetManager(String value, Context ctx) { put(ctx, "ReservationFleetManager", value); }
-    public static String getReservationKey(Context ctx) { return get(ctx, "ReservationKey"); }
     public static void updateReservationKey(String value, Context ctx) { put(ctx, "ReservationKey", value); }
     public static String getReservationPickup(Context ctx) { return get(ctx, "ReservationPickup"); }
     public static void updateReservationPickup(String value, Context ctx) { put(ctx, "ReservationPickup", value); }
