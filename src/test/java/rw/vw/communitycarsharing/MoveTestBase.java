@@ -141,7 +141,9 @@ public abstract class MoveTestBase {
         return next[0];
     }
 
+    /** Clicks a view once the Snackbar on show has gone, as a queued one could otherwise be lost. */
     protected void click(Activity activity, int id) {
+        waitFor(() -> snackbar(activity) == null);
         View view = activity.findViewById(id);
         assertTrue("clickable " + activity.getResources().getResourceEntryName(id), view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
