@@ -149,7 +149,9 @@ public class ChooseTripTest extends MoveTestBase {
         Intent waiting = waitForStarted(WaitingDriver.class);
         assertEquals("instant_booking", waiting.getStringExtra("action"));
         start(WaitingDriver.class, waiting);
-        waitForStarted(RideDriverOnHisWay.class);
+        RideDriverOnHisWay ride = start(RideDriverOnHisWay.class, waitForStarted(RideDriverOnHisWay.class));
+        int minutes = Integer.parseInt(PreferenceUtils.getRideSecondsToArrive(app())) / 60;
+        assertEquals(string(R.string.trip_time_duration, minutes), text(ride, R.id.time_duration_to_destination_field));
         assertEquals("car_polo_1", server.lastRequest("/initiate/instant/ride").optString("car_key"));
         assertEquals("started", PreferenceUtils.getRideStatus(app()));
         assertEquals(server.activeRideKey(account.userKey), PreferenceUtils.getRideRideKey(app()));

@@ -72,6 +72,13 @@ public class FareAndRequestTest extends MoveTestBase {
         Intent next = waitForStarted(WaitingDriver.class);
         assertEquals("passat", next.getStringExtra("model"));
         assertEquals(cost(screen, R.id.passat_cost), next.getIntExtra("price_estimate", 0));
+        RequestRide onlyPassat = fare(trip(-2.07, 30.17));
+        waitFor(() -> onlyPassat.findViewById(R.id.carslayout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, onlyPassat.findViewById(R.id.poloLayout).getVisibility());
+        click(onlyPassat, R.id.RR_request_btn);
+        next = waitForStarted(WaitingDriver.class);
+        assertEquals("passat", next.getStringExtra("model"));
+        assertEquals(cost(onlyPassat, R.id.passat_cost), next.getIntExtra("price_estimate", 0));
     }
 
     @Test

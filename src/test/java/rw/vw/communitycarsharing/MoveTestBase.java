@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,9 +33,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import moveapi.MoveApiServer;
+import rw.vw.communitycarsharing.application.MyApplication;
 import rw.vw.communitycarsharing.services.MyFirebaseMessagingService;
 import rw.vw.communitycarsharing.utils.PreferenceUtils;
 
@@ -127,6 +130,20 @@ public abstract class MoveTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until every API request the app has sent is answered and handled, and the screen is laid out again. */
+    protected void waitForAnswers() {
+        Set<?> pending = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(MyApplication.getInstance(), "getRequestQueue"), "mCurrentRequests");
+        waitFor(pending::isEmpty);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Taps the card at that position of a payment screen's cards, once they have come from the server. */
+    protected void chooseCard(Activity screen, int position) {
+        waitForAnswers();
+        ((RecyclerView) screen.findViewById(R.id.cards_recycler_view)).getChildAt(position).findViewById(R.id.payment_name).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected Intent nextStarted() {

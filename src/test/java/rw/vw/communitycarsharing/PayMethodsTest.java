@@ -76,6 +76,16 @@ public class PayMethodsTest extends MoveTestBase {
         assertEquals("1", stored(PreferenceUtils.getUserDPOCards(app()), 0).getString("paymentDefault"));
         assertFalse(stored(PreferenceUtils.getUserPaymentMethods(app()), 0).getBoolean("active"));
         assertTrue(screen.isFinishing());
+        server.addCard(account.userKey, "Mastercard", "5100");
+        PaymentMethods again = start(PaymentMethods.class);
+        waitForAnswers();
+        assertEquals("1", stored(PreferenceUtils.getUserDPOCards(app()), 0).getString("paymentDefault"));
+        chooseCard(again, 1);
+        assertEquals("0", stored(PreferenceUtils.getUserDPOCards(app()), 0).getString("paymentDefault"));
+        assertEquals("1", stored(PreferenceUtils.getUserDPOCards(app()), 1).getString("paymentDefault"));
+        chooseCard(start(RidePayment.class, FareAndRequestTest.trip(-1.9536, 30.0927).setClass(app(), RidePayment.class)), 0);
+        assertEquals("1", stored(PreferenceUtils.getUserDPOCards(app()), 0).getString("paymentDefault"));
+        assertEquals("0", stored(PreferenceUtils.getUserDPOCards(app()), 1).getString("paymentDefault"));
     }
 
     @Test
@@ -99,7 +109,12 @@ public class PayMethodsTest extends MoveTestBase {
         RidePayment payment = start(RidePayment.class, FareAndRequestTest.trip(-1.9536, 30.0927).setClass(app(), RidePayment.class));
         click(payment, R.id.setPayment);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.setSelectedIndex(1);
+        dialog.getRecyclerView().getChildAt(0).performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitForStarted(AddCardPayment.class);
+        click(payment, R.id.setPayment);
+        dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getRecyclerView().getChildAt(1).performClick();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("Nyabugogo Bus Park", waitForStarted(AddMobileMoneyPayment.class).getStringExtra("destination_text"));
     }

@@ -39,14 +39,27 @@ public class TripEndTest extends RideJobsBase {
         assertEquals(extra(summaryPush, "price_update") + " Rwf", text(summary.get(), R.id.price_field));
         server.addCard(account.userKey, "Visa", "4242");
         click(summary.get(), R.id.change_payment_btn);
-        RideEditPayment edit = start(RideEditPayment.class, waitForStarted(RideEditPayment.class));
-        RecyclerView cards = edit.findViewById(R.id.cards_recycler_view);
-        waitFor(() -> cards.getChildCount() == 1);
-        cards.getChildAt(0).findViewById(R.id.payment_name).performClick();
+        Intent editing = waitForStarted(RideEditPayment.class);
+        RideEditPayment edit = start(RideEditPayment.class, editing);
+        chooseCard(edit, 0);
         waitFor(edit::isFinishing);
         assertEquals("Card", server.lastRequest("/update/payment/method").optString("payment_method"));
         summary.pause().resume();
         assertEquals("Card", text(summary.get(), R.id.payment_method_field));
+        server.addCard(account.userKey, "Mastercard", "5100");
+        RideEditPayment again = start(RideEditPayment.class, editing);
+        chooseCard(again, 1);
+        waitFor(again::isFinishing);
+        RecyclerView cards = again.findViewById(R.id.cards_recycler_view);
+        assertEquals(View.INVISIBLE, cards.getChildAt(0).findViewById(R.id.payment_check).getVisibility());
+        assertEquals(View.VISIBLE, cards.getChildAt(1).findViewById(R.id.payment_check).getVisibility());
+        ActivityController<RideEditPayment> deleting = Robolectric.buildActivity(RideEditPayment.class, editing).setup();
+        waitForAnswers();
+        ((RecyclerView) deleting.get().findViewById(R.id.cards_recycler_view)).getChildAt(0).findViewById(R.id.delete_payment).performClick();
+        waitFor(() -> server.user(account.userKey).optJSONArray("cards").length() == 1);
+        deleting.pause().resume();
+        waitForAnswers();
+        assertEquals(1, ((RecyclerView) deleting.get().findViewById(R.id.cards_recycler_view)).getChildCount());
     }
 
     /** J40: a voucher at trip end is accepted by the server; back on the summary the discount and the new price show. */

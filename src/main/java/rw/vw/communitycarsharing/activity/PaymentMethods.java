@@ -169,6 +169,7 @@ public class PaymentMethods extends AppCompatActivity {
             if((cardsList != null ? cardsList.size() : 0) != 0) {
                 if(index != 99 && index < cardsList.size()) {
                     cardsList.get(index).setPaymentDefault("1");
+                    PreferenceUtils.updateUserDPOCards(new Gson().toJson(cardsList), this);
                 }
                 Log.e(TAG, "index is " + index);
                 paymentCardsList.clear();
@@ -294,6 +295,7 @@ public class PaymentMethods extends AppCompatActivity {
                 }
 
                 PreferenceUtils.updateUserDPOCards(finalArray.toString(), this);
+                index = 99;
                 loadPaymentMethods();
                 onBackPressed();
 

@@ -147,7 +147,7 @@ public class RideEditPayment extends AppCompatActivity {
 
             Integer cards_number = cards != null ? cards.size() : 0;
             if(cards_number != 0) {
-                if(index != 99) {
+                if(index != 99 && index < cards.size()) {
                     cards.get(index).setPaymentDefault("1");
                 }
                 Log.e(TAG, "index is " + index);
@@ -322,6 +322,7 @@ public class RideEditPayment extends AppCompatActivity {
                     existing_array.put(i, single);
                 }
                 PreferenceUtils.updateUserDPOCards(existing_array.toString(), this);
+                index = 99;
                 loadPaymentMethods();
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -184,6 +184,7 @@ public class RidePayment extends AppCompatActivity implements OnKeyboardVisibili
                     chosen_new_payment_option = (String) text;
                     return true;
                 })
+                .alwaysCallSingleChoiceCallback()
                 .positiveText(R.string.ok_text)
                 .onPositive((dialog, which) -> reactToChoice())
                 .show();
@@ -716,6 +717,8 @@ public class RidePayment extends AppCompatActivity implements OnKeyboardVisibili
 
                     // update user cards, with one as default
                     PreferenceUtils.updateUserDPOCards(paymentMethodsArray.toString(), this);
+
+                    index = 99;
 
                     // now reload the layout dude
                     loadPaymentMethods();

@@ -399,7 +399,7 @@ public class WaitingDriver extends AppCompatActivity {
             PreferenceUtils.updateRideModel(model, WaitingDriver.this);
             PreferenceUtils.updateRideSecondsToArrive(response.getString("seconds_to_arrive"), WaitingDriver.this);
             PreferenceUtils.updateRideOnTripDuration(response.getString("seconds_to_arrive"), WaitingDriver.this);
-            PreferenceUtils.updateRideTimeToDestination(response.getString("seconds_to_arrive"), WaitingDriver.this);
+            PreferenceUtils.updateRideTimeToDestination(String.valueOf(Integer.parseInt(response.getString("seconds_to_arrive")) / 60), WaitingDriver.this);
             PreferenceUtils.updateRideOnTripDuration("0", WaitingDriver.this);
             PreferenceUtils.updateRideOnTripDistance("0", WaitingDriver.this);
             PreferenceUtils.updateRideOnTripPrice("600", WaitingDriver.this);
