@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -180,16 +182,25 @@ public class SettingsTest extends MoveTestBase {
         assertTrue(screen.isFinishing());
     }
 
-    /** J53: choosing French ticks it, stores "fre", tells the server and redraws the screen in French. */
+    /** J53: choosing French ticks it, stores "fre", tells the server and redraws the screen in French; then Kinyarwanda, then English. */
     @Test
     public void changeLanguage() {
         signIn();
+        PreferenceUtils.updateUserAppTutorial("3", app());
+        PreferenceUtils.updateNeverShowCardTut("yes", app());
+        allowLocation();
+        ActivityController<RideMain> home = Robolectric.buildActivity(RideMain.class).setup();
         ActivityController<AppSettings> settings = Robolectric.buildActivity(AppSettings.class).setup();
         click(settings.get(), R.id.language_fre);
         waitFor(() -> "fre".equals(server.user(account.userKey).optString("language")));
         assertEquals("fre", PreferenceUtils.getLanguagePreference(app()));
         assertEquals("fr", settings.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertNotNull(((TextView) settings.get().findViewById(R.id.language_fre)).getCompoundDrawables()[2]);
+        labels(settings, home, "Supprimer le compte", "Paramètres", "Où allez-vous ?");
+        click(settings.get(), R.id.language_kin);
+        labels(settings, home, "Siba konti", "Igenamiterere", "Ujya he?");
+        click(settings.get(), R.id.language_eng);
+        labels(settings, home, "Delete account", "Settings", "Where to?");
     }
 
     /** J54: turning the call-consent switch off is saved on the server and on the device. */
@@ -252,6 +263,15 @@ public class SettingsTest extends MoveTestBase {
     private void sees(Activity activity, int message) {
         waitFor(() -> string(message).equals(snackbar(activity)));
         waitFor(() -> snackbar(activity) == null);
+    }
+
+    /** Settings, redrawn at once, and RideMain, redrawn on coming back to it, show their labels and drawer in the chosen language. */
+    private void labels(ActivityController<AppSettings> settings, ActivityController<RideMain> home, String deleteAccount, String drawerSettings, String whereTo) {
+        assertEquals(deleteAccount, text(settings.get(), R.id.delete_account));
+        home.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(drawerSettings, ((NavigationView) home.get().findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_settings).getTitle().toString());
+        assertEquals(whereTo, ((TextView) ((ViewGroup) home.get().findViewById(R.id.set_destination)).getChildAt(1)).getText().toString());
     }
 
     private void positive() {
