@@ -359,7 +359,7 @@ public final class MoveApiServer {
         }
         return success().put("payload", obj("user_key", u.key, "auth_token", u.token, "first_name", u.first,
                 "last_name", u.last, "email", u.email, "telephone", u.telephone, "avatar", u.avatar,
-                "payment_methods", new JSONArray(u.methods)));
+                "call_consent", u.callConsent, "payment_methods", new JSONArray(u.methods)));
     }
 
     private JSONObject setNewPassword(User u, JSONObject b) throws JSONException {

@@ -45,10 +45,12 @@ public class DriverComingTest extends RideJobsBase {
         assertEquals(rideKey, server.lastRequest("/driver/ride/location").optString("ride_key"));
     }
 
-    /** J34: the call button asks first, then calls the driver. */
+    /** J34: the call button, shown while the driver comes, asks first, then calls the driver. */
     @Test
     public void callTheDriver() {
         RideDriverOnHisWay ride = acceptedRide();
+        assertEquals(View.VISIBLE, ride.findViewById(R.id.button).getVisibility());
+        assertEquals(string(R.string.call_driver_button), text(ride, R.id.button));
         click(ride, R.id.button);
         assertEquals(string(R.string.call_driver), dialogMessage());
         confirmDialog();

@@ -72,7 +72,7 @@ public class EntryTest extends MoveTestBase {
     @Test
     public void resetLinkSetsNewPassword() {
         MoveApiServer.Account user = server.addUser("+250722555002", "secret123", "Eric", "Mugisha", "eric@example.com");
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/?user_key=" + user.userKey));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/reset-password?user_key=" + user.userKey));
         assertEquals(DeepLinkActivity.class.getName(), app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         start(DeepLinkActivity.class, link);
         Intent next = waitForStarted(SetNewPassword.class);

@@ -2,6 +2,8 @@ package rw.vw.communitycarsharing;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,9 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Base64;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URL;
 
 import rw.vw.communitycarsharing.activity.AddPlace;
 import rw.vw.communitycarsharing.activity.AppSettings;
@@ -31,9 +34,11 @@ import rw.vw.communitycarsharing.activity.EditPassword;
 import rw.vw.communitycarsharing.activity.GetStarted;
 import rw.vw.communitycarsharing.activity.RideMain;
 import rw.vw.communitycarsharing.activity.UserFeedback;
+import rw.vw.communitycarsharing.utils.AppConstants;
 import rw.vw.communitycarsharing.utils.PreferenceUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -83,27 +88,32 @@ public class SettingsTest extends MoveTestBase {
         assertEquals("Aline", server.user(account.userKey).optString("first_name"));
     }
 
-    /** J49: a picked, cropped picture is uploaded and becomes the avatar. */
+    /** J49: the picked picture, cropped square, is uploaded, stored by the server and becomes the avatar. */
     @Test
     public void profilePictureUploads() throws Exception {
         signIn();
         allowLocation();
-        File picture = File.createTempFile("cropped", ".png");
-        Files.write(picture.toPath(), Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+        shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(photo.toByteArray()));
         EditAccount screen = start(EditAccount.class);
         click(screen, R.id.edit_profile_picture);
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/7")));
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals("content://media/external/images/7", crop.intent.getDataString());
-        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        ShadowActivity cropper = shadowOf(Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get());
+        shadowOf(screen).receiveResult(crop.intent, cropper.getResultCode(), cropper.getResultIntent());
         waitFor(() -> PreferenceUtils.getUserAvatar(app()) != null);
         assertEquals(server.user(account.userKey).optString("avatar"), PreferenceUtils.getUserAvatar(app()));
-        assertTrue(PreferenceUtils.getUserAvatar(app()).endsWith(".png"));
+        Bitmap stored = BitmapFactory.decodeStream(new URL(AppConstants.PICTURES_HOST + PreferenceUtils.getUserAvatar(app())).openStream());
+        assertEquals(20, stored.getWidth());
+        assertEquals(20, stored.getHeight());
     }
 
-    /** J50: settings show the profile, the saved places, the language tick, the Move ID row and the call consent. */
+    /** J50: settings show the profile, the saved places, the language tick, the Move ID row and the call consent, also after a sign-in on a new phone. */
     @Test
     public void settingsShowTheAccount() {
         signIn();
@@ -120,6 +130,15 @@ public class SettingsTest extends MoveTestBase {
         assertNull(((TextView) screen.findViewById(R.id.language_eng)).getCompoundDrawables()[2]);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.editMoveID).getVisibility());
         assertTrue(((Switch) screen.findViewById(R.id.switch1)).isChecked());
+        screen.findViewById(R.id.switch1).performClick();
+        waitFor(() -> "no".equals(server.user(account.userKey).optString("call_consent")));
+        PreferenceUtils.logMEout(app());
+        GetStarted newPhone = start(GetStarted.class);
+        type(newPhone, R.id.telephone_field, server.user(account.userKey).optString("telephone").substring(4));
+        type(newPhone, R.id.password_field, "secret123");
+        click(newPhone, R.id.sign_in_btn);
+        waitForStarted(RideMain.class);
+        assertFalse(((Switch) start(AppSettings.class).findViewById(R.id.switch1)).isChecked());
     }
 
     /** J51: "school" is saved through AddPlace in the Airport keys, then shown in settings and on RideMain. */
@@ -228,7 +247,7 @@ public class SettingsTest extends MoveTestBase {
         assertNull(PreferenceUtils.getUserKey(app()));
     }
 
-    /** J56: terms, privacy policy and website open in the browser. */
+    /** J56: terms, privacy policy and website open in the browser, as no screen of the app takes the site's pages. */
     @Test
     public void webPagesOpenInBrowser() {
         signIn();
@@ -240,6 +259,7 @@ public class SettingsTest extends MoveTestBase {
             Intent browser = nextStarted();
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertEquals(server.baseUrl() + pages[i], browser.getDataString());
+            assertNull(app().getPackageManager().resolveActivity(browser.setData(Uri.parse(BuildConfig.app_domain + pages[i])), 0));
         }
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for Android-Image-Cropper (a crop screen, not served in a usable form): the image goes to the device's
-// editor (ACTION_EDIT) for result, and the edited image's uri comes back.
+// Stand-in for Android-Image-Cropper (a crop screen, not served in a usable form): the image goes to
+// CropImageActivity for result, and the uri of the cropped image's file comes back.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -22,7 +22,7 @@ public final class CropImage {
             return null;
         }
         Uri uri = data.getData();
-        return new ActivityResult(uri, uri == null ? new Exception("The editor gave back no image") : null);
+        return new ActivityResult(uri, uri == null ? new Exception("The image could not be cropped") : null);
     }
 
     public static final class ActivityBuilder {
@@ -41,12 +41,10 @@ public final class CropImage {
         }
 
         public void start(Activity activity) {
-            Intent intent = new Intent(Intent.ACTION_EDIT)
-                    .setDataAndType(source, "image/*")
-                    .putExtra("crop", "true")
+            Intent intent = new Intent(activity, CropImageActivity.class)
+                    .setData(source)
                     .putExtra("aspectX", aspectX)
-                    .putExtra("aspectY", aspectY)
-                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    .putExtra("aspectY", aspectY);
             activity.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     }

@@ -147,6 +147,7 @@ public class GetStarted extends AppCompatActivity {
             PreferenceUtils.updateUserEmail(payload.getString("email"), this);
             PreferenceUtils.updateUserTelephone(payload.getString("telephone"), this);
             PreferenceUtils.updateUserAvatar(payload.getString("avatar"), this);
+            PreferenceUtils.updateUserCallConsent(payload.getString("call_consent"), this);
             PreferenceUtils.updateUserPaymentMethods(payload.getJSONArray("payment_methods").toString(), this);
 
             Intent intent = new Intent(GetStarted.this, RideMain.class);
