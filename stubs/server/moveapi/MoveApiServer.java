@@ -221,6 +221,18 @@ public final class MoveApiServer {
                 }
                 return;
             }
+            if ("GET".equals(ex.getRequestMethod()) && (path.startsWith("/dpo/card/") || path.startsWith("/payment/ride/"))) {
+                String page;
+                synchronized (this) {
+                    page = path.startsWith("/dpo/card/") ? cardPage(path) : paymentPage(path);
+                }
+                if (page == null) {
+                    send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+                }
+                return;
+            }
             Handler handler = routes.get(path);
             if (handler == null) {
                 answer(ex, 404, message("Not found"));
@@ -1102,6 +1114,25 @@ public final class MoveApiServer {
         return push("payment_cancelled", obj("message", message));
     }
 
+    /** The card gateway's page at an add/card/dpo payment_link (/dpo/card/user/request): a card form that saves nothing, addCard does. */
+    private String cardPage(String path) {
+        String[] p = path.split("/");
+        User u = p.length == 5 ? users.get(p[3]) : null;
+        return u == null ? null : page("Card gateway: card form for " + (u.name().isEmpty() ? "" : u.name() + ", ") + u.telephone
+                + " (card request " + p[4] + ")");
+    }
+
+    /** The page at a load_payment_link payment_link (/payment/ride/key): the ride's payment, which paymentSuccessful makes. */
+    private String paymentPage(String path) {
+        Ride r = rides.get(path.substring("/payment/ride/".length()));
+        return r == null ? null : page("Payment of " + r.discountPrice() + " Rwf for ride " + r.ref);
+    }
+
+    private static String page(String text) {
+        String t = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + t + "</title></head><body><p>" + t + "</p></body></html>";
+    }
+
     public synchronized Map<String, String> sendPaymentLink(String rideKey) {
         Ride r = ride(rideKey);
         return push("load_payment_link", obj("payment_link", base + "/payment/ride/" + r.key));
@@ -1279,7 +1310,7 @@ public final class MoveApiServer {
         return push("trip_start", String.valueOf(System.currentTimeMillis()));
     }
 
-    /** The trip ends; when the owner has a later trip that day (the return leg), the push carries its driver and car. */
+    /** The trip ends; when the owner has a later trip that day back to its pickup (the return leg), the push carries its driver and car. */
     public synchronized Map<String, String> completeTrip(String tripKey) {
         Trip t = trip(tripKey, "started");
         t.status = "completed";
@@ -1454,11 +1485,12 @@ public final class MoveApiServer {
         return null;
     }
 
-    /** The owner's next active trip later the same day, or null. */
+    /** The owner's next active trip later the same day that is the way back (from t's destination to its pickup), or null. */
     private Trip returnLeg(Trip t) {
         Trip back = null;
         for (Trip r : trips.values()) {
             if (r.owner == t.owner && r.active() && r.time.toLocalDate().equals(t.time.toLocalDate()) && r.time.isAfter(t.time)
+                    && r.pickup.equalsIgnoreCase(t.dest) && r.dest.equalsIgnoreCase(t.pickup)
                     && (back == null || r.time.isBefore(back.time))) {
                 back = r;
             }

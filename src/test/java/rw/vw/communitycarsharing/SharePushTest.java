@@ -117,10 +117,11 @@ public class SharePushTest extends ShareTestBase {
     @Test
     public void j87_tripComplete() {
         member("yes");
+        server.addTrip(account.userKey, lateTime, "Kimihurura", "Kacyiru");
         String trip = book();
         server.approveReservation(trip);
         server.startTrip(trip);
-        start(ShareRideDetails.class);
+        assertEquals(View.GONE, start(ShareRideDetails.class).findViewById(R.id.return_trip_row).getVisibility());
         push(server.completeTrip(trip));
         assertNull(reservationKey());
         assertEquals("1", PreferenceUtils.getUserTripsCount(app()));
