@@ -146,6 +146,25 @@ public abstract class MoveTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The cards a payment screen lists, as "Visa 4111 [v] | Mastercard 5454" ([v]: the default's tick). */
+    protected String cardsShown(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.cards_recycler_view);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            shown.append(i == 0 ? "" : " | ").append(((TextView) row.findViewById(R.id.payment_name)).getText())
+                    .append(((TextView) row.findViewById(R.id.payment_number)).getText().toString().replace("*****", ""))
+                    .append(row.findViewById(R.id.payment_check).getVisibility() == View.VISIBLE ? " [v]" : "");
+        }
+        return shown.toString();
+    }
+
+    /** Taps the delete icon of the card at that position, and waits for the screen to show what the server answers. */
+    protected void deleteCard(Activity screen, int position) {
+        ((RecyclerView) screen.findViewById(R.id.cards_recycler_view)).getChildAt(position).findViewById(R.id.delete_payment).performClick();
+        waitForAnswers();
+    }
+
     protected Intent nextStarted() {
         return shadowOf(app()).getNextStartedActivity();
     }

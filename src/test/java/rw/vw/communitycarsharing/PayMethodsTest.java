@@ -88,13 +88,35 @@ public class PayMethodsTest extends MoveTestBase {
         assertEquals("0", stored(PreferenceUtils.getUserDPOCards(app()), 1).getString("paymentDefault"));
     }
 
+    /** J25: the list shows the cards the server still holds once it has answered, the default's tick not moving to another. */
     @Test
     public void cardIsDeleted() {
-        PaymentMethods screen = methodsWithCard();
+        signIn();
+        server.addCard(account.userKey, "Visa", "4111");
+        server.addCard(account.userKey, "Mastercard", "5454");
+        server.addCard(account.userKey, "Visa", "4000");
+        chooseCard(start(PaymentMethods.class), 1);
+        PaymentMethods screen = start(PaymentMethods.class);
+        waitForAnswers();
+        assertEquals("Visa 4111 | Mastercard 5454 [v] | Visa 4000", cardsShown(screen));
         String token = server.user(account.userKey).optJSONArray("cards").optJSONObject(0).optString("subscriptionToken");
-        row(screen, R.id.cards_recycler_view, 0, R.id.delete_payment).performClick();
-        waitFor(() -> server.user(account.userKey).optJSONArray("cards").length() == 0);
+        deleteCard(screen, 0);
         assertEquals(token, server.lastRequest("/delete/card/dpo").optString("subscription_token"));
+        assertEquals("Mastercard 5454 | Visa 4000", cardsShown(screen));
+        deleteCard(screen, 1);
+        deleteCard(screen, 0);
+        assertEquals(0, server.user(account.userKey).optJSONArray("cards").length());
+        assertEquals("", cardsShown(screen));
+        server.addCard(account.userKey, "Visa", "4242");
+        server.addCard(account.userKey, "Mastercard", "5100");
+        RidePayment payment = start(RidePayment.class, FareAndRequestTest.trip(-1.9536, 30.0927).setClass(app(), RidePayment.class));
+        chooseCard(payment, 1);
+        payment = start(RidePayment.class, FareAndRequestTest.trip(-1.9536, 30.0927).setClass(app(), RidePayment.class));
+        waitForAnswers();
+        deleteCard(payment, 0);
+        assertEquals("Mastercard 5100", cardsShown(payment));
+        deleteCard(payment, 0);
+        assertEquals("", cardsShown(payment));
     }
 
     @Test

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TripEndTest extends RideJobsBase {
 
-    /** J77, J39: the summary shows the fare; the user picks a saved card, the server takes it, and back on the summary it shows. */
+    /** J77, J39: the summary shows the fare; the user picks a saved card, the server takes it, and back on the summary it shows; deleted cards leave the list. */
     @Test
     public void changePaymentAtTripEnd() {
         ActivityController<RideTripSummary> summary = summary();
@@ -53,13 +53,15 @@ public class TripEndTest extends RideJobsBase {
         RecyclerView cards = again.findViewById(R.id.cards_recycler_view);
         assertEquals(View.INVISIBLE, cards.getChildAt(0).findViewById(R.id.payment_check).getVisibility());
         assertEquals(View.VISIBLE, cards.getChildAt(1).findViewById(R.id.payment_check).getVisibility());
+        server.addCard(account.userKey, "Visa", "4000");
         ActivityController<RideEditPayment> deleting = Robolectric.buildActivity(RideEditPayment.class, editing).setup();
         waitForAnswers();
-        ((RecyclerView) deleting.get().findViewById(R.id.cards_recycler_view)).getChildAt(0).findViewById(R.id.delete_payment).performClick();
-        waitFor(() -> server.user(account.userKey).optJSONArray("cards").length() == 1);
-        deleting.pause().resume();
-        waitForAnswers();
-        assertEquals(1, ((RecyclerView) deleting.get().findViewById(R.id.cards_recycler_view)).getChildCount());
+        deleteCard(deleting.get(), 0);
+        assertEquals("Mastercard 5100 [v] | Visa 4000", cardsShown(deleting.get()));
+        deleteCard(deleting.get(), 0);
+        deleteCard(deleting.get(), 0);
+        assertEquals(0, server.user(account.userKey).optJSONArray("cards").length());
+        assertEquals("", cardsShown(deleting.get()));
     }
 
     /** J40: a voucher at trip end is accepted by the server; back on the summary the discount and the new price show. */
@@ -145,7 +147,7 @@ public class TripEndTest extends RideJobsBase {
         assertEquals(extra(cancelled, "message"), text(failed, R.id.message_field));
     }
 
-    /** J75, J43: ride_complete keeps the destination as recent, clears the ride, notifies, and opens the rating, which the server gets. */
+    /** J75, J43: ride_complete keeps the destination as recent, clears the ride, notifies, and opens the rating, which the server gets; the next ride's notification opens that ride. */
     @Test
     public void rateTheCompletedRide() {
         startedRide();
@@ -163,6 +165,11 @@ public class TripEndTest extends RideJobsBase {
         assertEquals(rideKey, server.lastRequest("/rate/ride").optString("ride_key"));
         assertEquals(5.0, server.lastRequest("/rate/ride").optDouble("rate"), 0);
         assertEquals("Smooth ride", server.lastRequest("/rate/ride").optString("review"));
+        String rated = rideKey;
+        startedRide();
+        push(server.completeRide(rideKey));
+        assertEquals(rideKey, tap(notification()).getStringExtra("ride_key"));
+        assertFalse(rated.equals(rideKey));
     }
 
     /** J82: card_added_successfully takes the card page to PaymentMethods, without a notification. */

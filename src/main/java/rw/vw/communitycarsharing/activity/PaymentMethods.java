@@ -365,13 +365,6 @@ public class PaymentMethods extends AppCompatActivity {
                 Snackbar snackBar = Snackbar.make(findViewById(android.R.id.content), R.string.internet_error, Snackbar.LENGTH_SHORT);
                 snackBar.show();
             }
-
-            PreferenceUtils.updateUserDPOCards(null, this);
-            try {
-                loadCardsFromDPO();
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
         }
     }
 
@@ -493,6 +486,12 @@ public class PaymentMethods extends AppCompatActivity {
                     .show();
         }
 
+        // the server has answered: show the cards it still holds
+        index = 99;
+        PreferenceUtils.updateUserDPOCards(null, this);
+        paymentCardsList.clear();
+        cardsAdapter.notifyDataSetChanged();
+        loadCardsFromDPO();
     }
 
 }

@@ -569,12 +569,6 @@ public class RideEditPayment extends AppCompatActivity {
                 Snackbar.make(findViewById(android.R.id.content), R.string.internet_error, Snackbar.LENGTH_SHORT)
                         .show();
             }
-            PreferenceUtils.updateUserDPOCards(null, this);
-            try {
-                loadCardsFromDPO();
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
         }
     }
 
@@ -586,5 +580,10 @@ public class RideEditPayment extends AppCompatActivity {
                     .positiveText(R.string.ok_text)
                     .show();
         }
+        index = 99;
+        PreferenceUtils.updateUserDPOCards(null, this);
+        paymentCardsList.clear();
+        cardsAdapter.notifyDataSetChanged();
+        loadCardsFromDPO();
     }
 }

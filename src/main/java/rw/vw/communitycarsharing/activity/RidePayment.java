@@ -863,16 +863,6 @@ public class RidePayment extends AppCompatActivity implements OnKeyboardVisibili
 
             }
 
-            // we call this no matter
-            PreferenceUtils.updateUserDPOCards(null, this);
-
-            // now refresh layout
-            try {
-                loadCardsFromDPO();
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-
         }
 
     }
@@ -888,6 +878,15 @@ public class RidePayment extends AppCompatActivity implements OnKeyboardVisibili
                     .show();
 
         }
+
+        // we call this no matter
+        index = 99;
+        PreferenceUtils.updateUserDPOCards(null, this);
+        paymentCardsList.clear();
+        cardsAdapter.notifyDataSetChanged();
+
+        // now refresh layout
+        loadCardsFromDPO();
 
     }
 }
