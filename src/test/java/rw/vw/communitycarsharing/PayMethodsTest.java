@@ -109,9 +109,9 @@ public class PayMethodsTest extends MoveTestBase {
         assertEquals("", cardsShown(screen));
         server.addCard(account.userKey, "Visa", "4242");
         server.addCard(account.userKey, "Mastercard", "5100");
-        RidePayment payment = start(RidePayment.class, FareAndRequestTest.trip(-1.9536, 30.0927).setClass(app(), RidePayment.class));
-        chooseCard(payment, 1);
-        payment = start(RidePayment.class, FareAndRequestTest.trip(-1.9536, 30.0927).setClass(app(), RidePayment.class));
+        Intent trip = FareAndRequestTest.trip(-1.9536, 30.0927).setClass(app(), RidePayment.class);
+        chooseCard(start(RidePayment.class, trip), 1);
+        RidePayment payment = start(RidePayment.class, trip);
         waitForAnswers();
         deleteCard(payment, 0);
         assertEquals("Mastercard 5100", cardsShown(payment));
