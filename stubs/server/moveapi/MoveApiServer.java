@@ -166,6 +166,7 @@ public final class MoveApiServer {
     private final List<Note> notes = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
+    private final Set<String> stalled = new HashSet<>();
     private Map<String, Multipart.Part> upload;
     private int seq = 1000;
     private int minimumVersion = 39;
@@ -209,6 +210,14 @@ public final class MoveApiServer {
     private void exchange(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            boolean dropped;
+            synchronized (this) {
+                dropped = stalled.removeIf(path::endsWith);
+            }
+            if (dropped) {
+                Thread.sleep(5000);
+                return;
+            }
             if (path.startsWith(STORAGE) && "GET".equals(ex.getRequestMethod())) {
                 byte[] file;
                 synchronized (this) {
@@ -1027,6 +1036,11 @@ public final class MoveApiServer {
         n.at = System.currentTimeMillis();
         notes.add(n);
         return push("notification", obj("message", message, "subject", subject));
+    }
+
+    /** The network drops the next request to {@code path} (a unique tail such as "/send/user/feedback"): it stays unanswered for 5 s, then the connection closes. */
+    public synchronized void stall(String path) {
+        stalled.add(path);
     }
 
     /** Versions below this one are told to update (default 39, the app's own version). */

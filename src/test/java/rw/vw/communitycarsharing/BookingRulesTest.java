@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -43,7 +44,10 @@ public class BookingRulesTest extends MoveTestBase {
         click(verify, R.id.verify_btn);
         assertEquals(string(R.string.enter_verification_code), snackbar(verify));
         PreferenceUtils.updateUserPaymentMethods(null, app());
+        allowLocation();
         RequestRide request = start(RequestRide.class, trip(RequestRide.class));
+        giveLocation(-1.9530, 30.0920);
+        waitFor(() -> request.findViewById(R.id.carslayout).getVisibility() == View.VISIBLE);
         assertEquals(string(R.string.add_payment_method), text(request, R.id.default_payment_method_field));
         click(request, R.id.RR_request_btn);
         assertEquals(string(R.string.please_add_a_payment_method), snackbar(request));

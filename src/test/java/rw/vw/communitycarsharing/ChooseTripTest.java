@@ -53,17 +53,26 @@ public class ChooseTripTest extends MoveTestBase {
         return new Intent().putExtra("pickup_lat", lat).putExtra("pickup_lng", lng);
     }
 
-    /** Types into a place field and taps the first suggestion of the drop-down (which Robolectric's hidden window can't show itself). */
-    void pick(SetDestination screen, int id, String typed) {
+    /** Types into a place field until its suggestions have come. */
+    AutoCompleteTextView suggest(SetDestination screen, int id, String typed) {
         AutoCompleteTextView field = screen.findViewById(id);
         field.requestFocus();
         field.setText(typed);
         waitFor(() -> field.getAdapter().getCount() > 0);
+        return field;
+    }
+
+    /** Taps the first suggestion of the drop-down (which Robolectric's hidden window can't show itself), and waits for Next to come back. */
+    void choose(SetDestination screen, AutoCompleteTextView field) {
         field.showDropDown();
         waitFor(field::isPopupShowing);
         field.setListSelection(0);
         field.performCompletion();
         waitFor(screen.findViewById(R.id.SD_next_btn)::isClickable);
+    }
+
+    void pick(SetDestination screen, int id, String typed) {
+        choose(screen, suggest(screen, id, typed));
     }
 
     SetDestination open(Intent intent) {
@@ -86,8 +95,13 @@ public class ChooseTripTest extends MoveTestBase {
     }
 
     @Test
-    public void destinationIsFoundBySearch() {
+    public void destinationIsFoundBySearch() throws InterruptedException {
         SetDestination screen = open(whereTo(-1.9536, 30.0927));
+        AutoCompleteTextView field = screen.findViewById(R.id.destination_text_field);
+        field.requestFocus();
+        field.setText("Nyabu");
+        Thread.sleep(1000);
+        assertEquals(0, field.getAdapter().getCount());
         pick(screen, R.id.destination_text_field, "Nyabu");
         assertEquals("Nyabugogo Bus Park", text(screen, R.id.destination_text_field));
         click(screen, R.id.SD_next_btn);
@@ -123,9 +137,25 @@ public class ChooseTripTest extends MoveTestBase {
         assertEquals(string(R.string.enter_valid_pickup), snackbar(screen));
         type(screen, R.id.pickup_text_field, "Kigali Heights");
         click(screen, R.id.SD_next_btn);
+        assertEquals(string(R.string.enter_valid_destination), snackbar(screen));
+        pick(screen, R.id.destination_text_field, "Nyabu");
+        click(screen, R.id.SD_next_btn);
         Intent next = waitForStarted(RequestRide.class);
         assertEquals("Kigali Heights", next.getStringExtra("pickup_text"));
         assertEquals(-1.9536, next.getDoubleExtra("pickup_lat", 0), 1e-9);
+    }
+
+    /** Suggestions the geocoder then can't find: Next comes back, and the destination not found is refused. */
+    @Test
+    public void chosenPlaceNotFound() {
+        SetDestination screen = open(whereTo(-1.9536, 30.0927));
+        AutoCompleteTextView pickup = suggest(screen, R.id.pickup_text_field, "Kimiro");
+        AutoCompleteTextView destination = suggest(screen, R.id.destination_text_field, "Nyabu");
+        ShadowGeocoderByName.PLACES.clear();
+        choose(screen, pickup);
+        choose(screen, destination);
+        click(screen, R.id.SD_next_btn);
+        assertEquals(string(R.string.enter_valid_destination), snackbar(screen));
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.view.View;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -43,6 +45,32 @@ public class DriverComingTest extends RideJobsBase {
         assertEquals(1, map(ride).getPolylines().size());
         waitFor(() -> server.lastRequest("/driver/ride/location") != null);
         assertEquals(rideKey, server.lastRequest("/driver/ride/location").optString("ride_key"));
+        assertTripEventsStayInTheApp();
+    }
+
+    /** The phone's first fix comes before the map is ready: the map is drawn at the next fix. */
+    @Test
+    public void fixBeforeTheMapIsReady() {
+        requestRide();
+        push(server.acceptRide(rideKey));
+        ActivityController<RideDriverOnHisWay> ride = Robolectric.buildActivity(RideDriverOnHisWay.class, waitForStarted(RideDriverOnHisWay.class)).create();
+        ride.get().onLocationChanged(fix(PICKUP_LAT, PICKUP_LNG));
+        ride.start().postCreate(null).resume().visible();
+        waiting.pause();
+        giveLocation(PICKUP_LAT, PICKUP_LNG);
+        assertEquals(2, map(ride.get()).getMarkers().size());
+    }
+
+    /** The driver moves before the phone's first fix: the car is drawn where the driver is once the fix comes. */
+    @Test
+    public void driverMovesBeforeTheFirstFix() {
+        requestRide();
+        push(server.acceptRide(rideKey));
+        RideDriverOnHisWay ride = start(RideDriverOnHisWay.class, waitForStarted(RideDriverOnHisWay.class));
+        waiting.pause();
+        push(server.moveDriver(rideKey, -1.9460, 30.0610));
+        giveLocation(PICKUP_LAT, PICKUP_LNG);
+        assertEquals(-1.9460, map(ride).getMarkers().get(1).getPosition().latitude, 1e-9);
     }
 
     /** J34: the call button, shown while the driver comes, asks first, then calls the driver. */

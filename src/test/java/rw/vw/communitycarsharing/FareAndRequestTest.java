@@ -9,6 +9,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import rw.vw.communitycarsharing.activity.RequestRide;
@@ -105,6 +107,24 @@ public class FareAndRequestTest extends MoveTestBase {
         assertEquals(cost(screen, R.id.polo_cost), next.getIntExtra("price_estimate", 0));
         assertEquals("polo", next.getStringExtra("model"));
         assertEquals("Money Transfer", next.getStringExtra("payment_method"));
+    }
+
+    /** Opened without pickup coordinates, the first fix before the map: the fare comes from the fix, and the payment options and the request open with pickup 0. */
+    @Test
+    public void tripWithoutPickupCoordinates() {
+        signIn();
+        allowLocation();
+        ActivityController<RequestRide> controller = Robolectric.buildActivity(RequestRide.class, trip(0, 0)).create();
+        controller.get().onLocationChanged(fix(-1.9530, 30.0920));
+        RequestRide screen = controller.start().postCreate(null).resume().visible().get();
+        giveLocation(-1.9530, 30.0920);
+        waitFor(() -> screen.findViewById(R.id.carslayout).getVisibility() == View.VISIBLE);
+        click(screen, R.id.paymentDetails);
+        assertEquals(0, waitForStarted(RidePayment.class).getDoubleExtra("pickup_lat", 1), 0);
+        click(screen, R.id.RR_request_btn);
+        Intent next = waitForStarted(WaitingDriver.class);
+        assertEquals(0, next.getDoubleExtra("pickup_lng", 1), 0);
+        assertEquals(-1.9530, next.getDoubleExtra("user_lat", 0), 1e-9);
     }
 
     @Test

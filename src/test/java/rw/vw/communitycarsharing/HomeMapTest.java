@@ -16,6 +16,8 @@ import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +50,25 @@ public class HomeMapTest extends MoveTestBase {
         waitFor(() -> PreferenceUtils.getRideLoadedCars(app()) != null);
         waitFor(() -> map(home).getMarkers().size() >= 5);
         assertEquals(-1.95, server.lastRequest("/populate/map/closest/cars").optDouble("user_lat"), 1e-6);
+    }
+
+    /** Saved cars and the first fix come before the map: no crash, the cars come at the next fix; after a pause they are asked for again. */
+    @Test
+    public void nearbyCarsKeepComing() {
+        signIn();
+        PreferenceUtils.updateUserAppTutorial("3", app());
+        PreferenceUtils.updateNeverShowCardTut("yes", app());
+        PreferenceUtils.updateRideLoadedCars("[{\"car_key\":\"car_x\",\"lat\":-1.951,\"lng\":30.061,\"model\":\"polo\"}]", app());
+        allowLocation();
+        JSONObject before = server.lastRequest("/populate/map/closest/cars");
+        ActivityController<RideMain> home = Robolectric.buildActivity(RideMain.class).create();
+        home.get().onLocationChanged(fix(-1.9500, 30.0600));
+        home.start().postCreate(null).resume().visible();
+        giveLocation(-1.9500, 30.0600);
+        waitFor(() -> server.lastRequest("/populate/map/closest/cars") != before);
+        JSONObject first = server.lastRequest("/populate/map/closest/cars");
+        home.pause().resume();
+        waitFor(() -> server.lastRequest("/populate/map/closest/cars") != first);
     }
 
     /** J4: a version the server no longer serves is sent to PleaseUpdate, which opens the store. */

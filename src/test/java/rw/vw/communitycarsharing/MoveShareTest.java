@@ -182,7 +182,10 @@ public class MoveShareTest extends ShareTestBase {
         ShareRideDetails started = start(ShareRideDetails.class, waitForStarted(ShareRideDetails.class));
         assertEquals("TRIP DURATION ", text(started, R.id.trip_status_field));
         assertTrue(text(started, R.id.timer_field).matches("00:00:0\\d"));
+        assertTripEventsStayInTheApp();
         push(server.completeTrip(trip));
+        waitForStarted(ShareMain.class);
+        start(ShareRideDetails.class);
         waitForStarted(ShareMain.class);
     }
 

@@ -28,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -41,6 +43,7 @@ import rw.vw.communitycarsharing.application.MyApplication;
 import rw.vw.communitycarsharing.services.MyFirebaseMessagingService;
 import rw.vw.communitycarsharing.utils.PreferenceUtils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,14 +93,19 @@ public abstract class MoveTestBase {
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    /** The device gets a GPS fix there. */
-    protected void giveLocation(double lat, double lng) {
-        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+    /** A GPS fix there. */
+    protected Location fix(double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(location);
+        return location;
+    }
+
+    /** The device gets a GPS fix there. */
+    protected void giveLocation(double lat, double lng) {
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix(lat, lng));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -213,6 +221,20 @@ public abstract class MoveTestBase {
         for (Map.Entry<String, String> entry : data.entrySet()) bundle.putString(entry.getKey(), entry.getValue());
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(bundle));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Trip events stay in the app: the receivers of the screens on show take no other app's broadcast, and the last event names this package. */
+    protected void assertTripEventsStayInTheApp() {
+        int receivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app()).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("move_trip_intents")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+                receivers++;
+            }
+        }
+        assertTrue(receivers > 0);
+        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        assertEquals(app().getPackageName(), sent.get(sent.size() - 1).getPackage());
     }
 
     protected String string(int id, Object... args) {

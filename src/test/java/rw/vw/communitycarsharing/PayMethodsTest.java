@@ -60,13 +60,16 @@ public class PayMethodsTest extends MoveTestBase {
     public void methodIsChosenAsDefault() throws Exception {
         signIn();
         PreferenceUtils.updateUserPaymentMethods("[" + stored(PreferenceUtils.getUserPaymentMethods(app()), 0) + "," + MTN + "]", app());
+        server.addCard(account.userKey, "Visa", "4242");
+        chooseCard(start(PaymentMethods.class), 0);
         PaymentMethods screen = start(PaymentMethods.class);
-        waitFor(() -> ((RecyclerView) screen.findViewById(R.id.recycler_view)).getChildCount() == 2);
+        waitForAnswers();
         row(screen, R.id.recycler_view, 1, R.id.payment_name).performClick();
         waitFor(() -> snackbar(screen) != null);
         assertEquals("MTN " + string(R.string.set_as_default_payment), snackbar(screen));
         assertFalse(stored(PreferenceUtils.getUserPaymentMethods(app()), 0).getBoolean("active"));
         assertTrue(stored(PreferenceUtils.getUserPaymentMethods(app()), 1).getBoolean("active"));
+        assertEquals("0", stored(PreferenceUtils.getUserDPOCards(app()), 0).getString("paymentDefault"));
     }
 
     @Test
@@ -86,6 +89,18 @@ public class PayMethodsTest extends MoveTestBase {
         chooseCard(start(RidePayment.class, FareAndRequestTest.trip(-1.9536, 30.0927).setClass(app(), RidePayment.class)), 0);
         assertEquals("1", stored(PreferenceUtils.getUserDPOCards(app()), 0).getString("paymentDefault"));
         assertEquals("0", stored(PreferenceUtils.getUserDPOCards(app()), 1).getString("paymentDefault"));
+    }
+
+    /** The server holds fewer cards than the device remembers, the remembered default among those gone: RidePayment lists the server's. */
+    @Test
+    public void cardsGoneFromTheServerAreNotMarked() {
+        signIn();
+        server.addCard(account.userKey, "Visa", "4242");
+        PreferenceUtils.updateUserDPOCards("[{\"paymentLast4\":\"4242\",\"paymentType\":\"Visa\",\"subscriptionToken\":\"card_1\",\"paymentDefault\":\"0\"},"
+                + "{\"paymentLast4\":\"5100\",\"paymentType\":\"Mastercard\",\"subscriptionToken\":\"card_2\",\"paymentDefault\":\"1\"}]", app());
+        RidePayment payment = start(RidePayment.class, FareAndRequestTest.trip(-1.9536, 30.0927).setClass(app(), RidePayment.class));
+        waitForAnswers();
+        assertEquals("Visa 4242", cardsShown(payment));
     }
 
     /** J25: the list shows the cards the server still holds once it has answered, the default's tick not moving to another. */
@@ -144,7 +159,13 @@ public class PayMethodsTest extends MoveTestBase {
     @Test
     public void dpoCardIsAdded() {
         signIn();
-        click(start(AddCardPayment.class), R.id.proceed_btn);
+        AddCardPayment form = start(AddCardPayment.class);
+        PreferenceUtils.updateAuthToken("expired", app());
+        click(form, R.id.proceed_btn);
+        waitFor(() -> string(R.string.connection_error).equals(snackbar(form)));
+        assertTrue(form.findViewById(R.id.proceed_btn).isEnabled());
+        PreferenceUtils.updateAuthToken(account.authToken, app());
+        click(form, R.id.proceed_btn);
         Intent page = waitForStarted(AddNewCardDPO.class);
         assertTrue(page.getStringExtra("payment_link").contains("/dpo/card/" + account.userKey));
         start(AddNewCardDPO.class, page);

@@ -272,6 +272,9 @@ public class SettingsTest extends MoveTestBase {
         click(screen, R.id.send);
         assertEquals("Feedback is required before submitting.", snackbar(screen));
         type(screen, R.id.feedback_field, "The car was very clean");
+        server.stall("/send/user/feedback");
+        click(screen, R.id.send);
+        waitFor(() -> string(R.string.connection_error).equals(snackbar(screen)));
         click(screen, R.id.send);
         waitFor(() -> "Thank you Aline for your feedback, we will get back to you at aline@example.com".equals(dialogMessage()));
         assertEquals("The car was very clean", server.lastRequest("/send/user/feedback").optString("feedback"));

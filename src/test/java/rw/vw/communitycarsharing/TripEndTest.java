@@ -1,6 +1,7 @@
 package rw.vw.communitycarsharing;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Map;
 
 import rw.vw.communitycarsharing.activity.AddNewCardDPO;
@@ -21,6 +23,7 @@ import rw.vw.communitycarsharing.activity.PaymentSuccessful;
 import rw.vw.communitycarsharing.activity.RideEditPayment;
 import rw.vw.communitycarsharing.activity.RideMain;
 import rw.vw.communitycarsharing.activity.RideTripCompleted;
+import rw.vw.communitycarsharing.activity.RideTripStarted;
 import rw.vw.communitycarsharing.activity.RideTripSummary;
 import rw.vw.communitycarsharing.utils.PreferenceUtils;
 
@@ -46,6 +49,11 @@ public class TripEndTest extends RideJobsBase {
         assertEquals("Card", server.lastRequest("/update/payment/method").optString("payment_method"));
         summary.pause().resume();
         assertEquals("Card", text(summary.get(), R.id.payment_method_field));
+        RideEditPayment method = start(RideEditPayment.class, editing);
+        waitForAnswers();
+        ((RecyclerView) method.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.payment_name).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Visa 4242", cardsShown(method));
         server.addCard(account.userKey, "Mastercard", "5100");
         RideEditPayment again = start(RideEditPayment.class, editing);
         chooseCard(again, 1);
@@ -105,6 +113,7 @@ public class TripEndTest extends RideJobsBase {
         MIGsPaymentActivity page = start(MIGsPaymentActivity.class, waitForStarted(MIGsPaymentActivity.class));
         rideScreen.pause();
         assertEquals(extra(link, "payment_link"), shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertTripEventsStayInTheApp();
         push(server.paymentSuccessful(rideKey));
         waitForStarted(PaymentSuccessful.class);
     }
@@ -118,6 +127,7 @@ public class TripEndTest extends RideJobsBase {
         assertEquals(rideKey, tap(notification()).getStringExtra("ride_key"));
         start(PaymentSuccessful.class, waitForStarted(PaymentSuccessful.class));
         rideScreen.pause();
+        assertTripEventsStayInTheApp();
         push(server.completeRide(rideKey));
         assertEquals(rideKey, waitForStarted(RideTripCompleted.class).getStringExtra("ride_key"));
     }
@@ -131,6 +141,7 @@ public class TripEndTest extends RideJobsBase {
         assertEquals(PaymentInstructions.class.getName(), tap(notification()).getComponent().getClassName());
         start(PaymentInstructions.class, waitForStarted(PaymentInstructions.class));
         rideScreen.pause();
+        assertTripEventsStayInTheApp();
         push(server.completeRide(rideKey));
         assertEquals(rideKey, waitForStarted(RideTripCompleted.class).getStringExtra("ride_key"));
     }
@@ -180,6 +191,7 @@ public class TripEndTest extends RideJobsBase {
         push(server.addCard(account.userKey, "Visa", "4242"));
         waitForStarted(PaymentMethods.class);
         assertNull(notification());
+        assertTripEventsStayInTheApp();
     }
 
     /** A voucher at trip end: empty, then refused by the server; the user stays on the screen with the message. */
@@ -193,6 +205,19 @@ public class TripEndTest extends RideJobsBase {
         click(edit, R.id.validate_button);
         waitFor(() -> "The voucher NOPE is not valid or was already used".equals(snackbar(edit)));
         assertFalse(edit.isFinishing());
+    }
+
+    /** The trip-started screen times out to the rating of the stored ride, three stars to start with. */
+    @Test
+    public void tripStartedTimesOutToTheRating() {
+        startedRide();
+        start(RideTripStarted.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        RideTripCompleted rating = start(RideTripCompleted.class, waitForStarted(RideTripCompleted.class));
+        assertEquals(3f, ((RatingBar) rating.findViewById(R.id.ratingBar)).getRating(), 0);
+        click(rating, R.id.TC_Submit_btn);
+        waitForStarted(RideMain.class);
+        assertEquals(rideKey, server.lastRequest("/rate/ride").optString("ride_key"));
     }
 
     /** Rating with no stars and no review is refused. */

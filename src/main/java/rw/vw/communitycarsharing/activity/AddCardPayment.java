@@ -95,6 +95,7 @@ public class AddCardPayment extends AppCompatActivity {
                     }
                 }
             }, error -> {
+                proceedBtn.revertAnimation();
                 Log.e(TAG, "Error: " + error.getMessage());
                 Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT);
                 snackbar.show();

@@ -469,7 +469,7 @@ public class AppSettings extends AppCompatActivity {
             };
 
             jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     -1,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // Adding request to request queue

@@ -161,7 +161,7 @@ public class BillHistory extends AppCompatActivity implements DatePickerDialog.O
             };
 
             jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                    0,
+                    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     -1,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // Adding request to request queue

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -15,6 +16,7 @@ import rw.vw.communitycarsharing.application.MyApplication;
 public class PaymentInstructions extends AppCompatActivity {
 
     private static final String TAG = "PaymentInstructions";
+    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
 
     ImageView back;
 
@@ -45,7 +47,11 @@ public class PaymentInstructions extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        registerReceiver(mActionReceiver, new IntentFilter("move_trip_intents"));
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mActionReceiver, new IntentFilter("move_trip_intents"), FLAG_RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mActionReceiver, new IntentFilter("move_trip_intents"));
+        }
         Log.e(TAG, "Activity resumed");
     }
 

@@ -267,6 +267,7 @@ public class PaymentMethods extends AppCompatActivity {
                 }
 
                 PreferenceUtils.updateUserDPOCards(finalArray.toString(), this);
+                index = 99;
                 loadPaymentMethods();
                 onBackPressed();
 

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -90,6 +91,7 @@ import rw.vw.communitycarsharing.utils.helpers.LocaleHelper;
 public class RideDriverOnHisWay extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
     private static final String TAG = "RideOnGoingActivity";
+    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
     private static final long ANIMATION_TIME_PER_ROUTE = 3000;
     private static final int REQUEST_PERMISSIONS_REQUEST_CODE = 0x22;
     private static final int MAKE_CALL_PERMISSION_REQUEST_CODE = 0x1C8;
@@ -136,7 +138,8 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
 
             if (intent.getBooleanExtra("driver_location_updated", false)) {
 
-                plotPointsOfInterest();
+                if (loadedDataOnce)
+                    plotPointsOfInterest();
 
             } else if (intent.getBooleanExtra("ride_started", false)) {
 
@@ -367,7 +370,11 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
 
         isActivityVisible = true;
 
-        registerReceiver(mActionReceiver, new IntentFilter("move_trip_intents"));
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mActionReceiver, new IntentFilter("move_trip_intents"), FLAG_RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mActionReceiver, new IntentFilter("move_trip_intents"));
+        }
 
         if (!checkPermissions()) {
             requestPermissions();
@@ -750,6 +757,9 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
         mylatLng = new LatLng(location.getLatitude(), location.getLongitude());
 
         Log.e(TAG, "Location updated " + mylatLng);
+
+        if (mMap == null)
+            return;
 
         float currentZoomLevel = mMap.getCameraPosition().zoom;
 

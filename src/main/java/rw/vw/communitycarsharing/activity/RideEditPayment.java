@@ -297,6 +297,7 @@ public class RideEditPayment extends AppCompatActivity {
                     existing_array.put(i, single);
                 }
                 PreferenceUtils.updateUserDPOCards(existing_array.toString(), this);
+                index = 99;
                 loadPaymentMethods();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -410,7 +411,7 @@ public class RideEditPayment extends AppCompatActivity {
                 }
             };
             // Set the retry policy
-            req.setRetryPolicy(new DefaultRetryPolicy(0,
+            req.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // Adding the request to the queue
             MyApplication.getInstance().addToRequestQueue(req);
@@ -481,7 +482,7 @@ public class RideEditPayment extends AppCompatActivity {
             };
 
             // Set the retry policy
-            req.setRetryPolicy(new DefaultRetryPolicy(0,
+            req.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // Adding the request to the queue
             MyApplication.getInstance().addToRequestQueue(req);

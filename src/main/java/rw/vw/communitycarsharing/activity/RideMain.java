@@ -350,6 +350,10 @@ public class RideMain extends AppCompatActivity
             startLocationUpdates();
         }
 
+        if (loadedDataOnce) {
+            startGettingCarLocations();
+        }
+
         prefillInfo();
 
         Log.e(TAG, "Activity resumed");
@@ -873,7 +877,7 @@ public class RideMain extends AppCompatActivity
         mylatLng = new LatLng(location.getLatitude(), location.getLongitude());
         Log.e(TAG, "Location updated " + mylatLng);
 
-        if (!loadedDataOnce) {
+        if (!loadedDataOnce && mMap != null) {
             set_destination.setClickable(true);
 
             //set the existing cars from the preference

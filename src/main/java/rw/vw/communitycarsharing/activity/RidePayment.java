@@ -419,7 +419,7 @@ public class RidePayment extends AppCompatActivity implements OnKeyboardVisibili
             // request timeout
             jsObjRequest.setRetryPolicy(
                     new DefaultRetryPolicy(
-                            0,
+                            DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                             -1,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // our custom volley request queue
@@ -518,7 +518,7 @@ public class RidePayment extends AppCompatActivity implements OnKeyboardVisibili
             // check if the json list is not null, then load to the recyclerView
             if(cardsSize != 0){
 
-                if (index != 99){
+                if (index != 99 && index < jsonListt.size()){
                     jsonListt.get(index).setPaymentDefault("1");
                     PreferenceUtils.updateUserDPOCards(gson.toJson(jsonListt), this);
                 }

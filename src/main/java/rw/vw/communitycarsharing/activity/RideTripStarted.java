@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 
 import rw.vw.communitycarsharing.R;
+import rw.vw.communitycarsharing.utils.PreferenceUtils;
 
 public class RideTripStarted extends AppCompatActivity {
 
@@ -20,6 +21,7 @@ public class RideTripStarted extends AppCompatActivity {
 
     private void goNext() {
         Intent intent = new Intent(RideTripStarted.this, RideTripCompleted.class);
+        intent.putExtra("ride_key", PreferenceUtils.getRideRideKey(this));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
 

@@ -260,7 +260,7 @@ public class SetDestination extends AppCompatActivity implements OnKeyboardVisib
 
     private void validateInputs() {
         if (pickup_text_field.getText().toString().length() > 3) {
-            if (destination_text_field.getText().toString().length() > 3) {
+            if (destination_text_field.getText().toString().length() > 3 && (destination_lat != 0 || destination_lng != 0)) {
                 goNext();
             } else {
                 Snackbar.make(findViewById(android.R.id.content), R.string.enter_valid_destination, Snackbar.LENGTH_LONG).show();
@@ -479,10 +479,13 @@ public class SetDestination extends AppCompatActivity implements OnKeyboardVisib
 
         @Override
         protected void onPostExecute(LatLng latlng) {
+            next.setClickable(true);
             if (latlng != null) {
                 destination_lat = latlng.latitude;
                 destination_lng = latlng.longitude;
-                next.setClickable(true);
+            } else {
+                destination_lat = 0.0;
+                destination_lng = 0.0;
             }
         }
     }
@@ -512,10 +515,10 @@ public class SetDestination extends AppCompatActivity implements OnKeyboardVisib
 
         @Override
         protected void onPostExecute(LatLng latlng) {
+            next.setClickable(true);
             if (latlng != null) {
                 pickup_lat = latlng.latitude;
                 pickup_lng = latlng.longitude;
-                next.setClickable(true);
             }
         }
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -40,6 +41,7 @@ import rw.vw.communitycarsharing.utils.helpers.LocaleHelper;
 
 public class ShareRideDetails extends AppCompatActivity {
     private static final String TAG = "ShareRideDetails";
+    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
     CircularProgressButton call_support ;
     TextView driver_name_field, timer_field,trip_status_field, return_trip_field, formatted_timer_field, destination_text_field, pickup_text_field, car_plate_field, ref_number_field;
     TableRow return_trip_row;
@@ -84,7 +86,11 @@ public class ShareRideDetails extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        registerReceiver(mActionReceiver, new IntentFilter("move_trip_intents"));
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mActionReceiver, new IntentFilter("move_trip_intents"), FLAG_RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mActionReceiver, new IntentFilter("move_trip_intents"));
+        }
         startTimer();
         Log.e(TAG, "Activity resumed");
     }
@@ -259,6 +265,9 @@ public class ShareRideDetails extends AppCompatActivity {
         String _recieved_format = "yyyy-MM-dd HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(_datePattern);
         SimpleDateFormat sdf2 = new SimpleDateFormat(_recieved_format);
+
+        if (reservation_time == null)
+            return "";
 
         try {
             Date date = sdf2.parse(reservation_time);

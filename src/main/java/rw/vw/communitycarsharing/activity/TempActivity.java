@@ -115,6 +115,9 @@ public class TempActivity extends AppCompatActivity implements GoogleMap.OnMarke
         } else {
             startLocationUpdates();
         }
+        if (loadedDataOnce) {
+            startGettingCarLocations();
+        }
 
         Log.e(TAG, "Activity resumed");
     }
@@ -363,7 +366,7 @@ public class TempActivity extends AppCompatActivity implements GoogleMap.OnMarke
         mylatLng = new LatLng(location.getLatitude(), location.getLongitude());
 
         Log.e(TAG, "Location updated " + mylatLng);
-        if (!loadedDataOnce) {
+        if (!loadedDataOnce && mMap != null) {
             try {
                 loadOfflineCarsFirst();
             } catch (JSONException e) {

@@ -189,7 +189,7 @@ public class WaitingDriver extends AppCompatActivity {
                 }
             };
 
-            cancelRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1f));
+            cancelRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1f));
             MyApplication.getInstance().addToRequestQueue(cancelRequest);
         } else {
             Snackbar.make(findViewById(android.R.id.content), R.string.internet_error, Snackbar.LENGTH_SHORT).show();

@@ -79,7 +79,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if(action.equals("trip_start")) {
             if(PreferenceUtils.getReservationStartedOn(this) == null || PreferenceUtils.getReservationStartedOn(this).equals("")) {
                 PreferenceUtils.updateReservationStartedOn(extra, this);
-                Intent intent = new Intent("move_trip_intents");
+                Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
                 intent.putExtra("driving_started", true);
                 sendBroadcast(intent);
             }
@@ -88,13 +88,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PreferenceUtils.clearReservationData(this);
             }
 
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("trip_cancelled", true);
             sendBroadcast(intent);
             sendNotification(getString(R.string.your_booking_has_been_cancelled), getString(R.string.trip_cancelled_title), "home", "");
         } else if(action.equals("reservation_approved")) {
             PreferenceUtils.updateReservationApproved("yes", this);
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("reservation_approved", true);
             sendBroadcast(intent);
             sendNotification(getString(R.string.your_booking_has_been_approved), getString(R.string.trip_approved_title), "ongoing", "");
@@ -102,7 +102,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if(!PreferenceUtils.clearReservationData(this)) {
                 PreferenceUtils.clearReservationData(this);
             }
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("reservation_rejected", true);
             sendBroadcast(intent);
             sendNotification(getString(R.string.your_booking_has_been_reject), getString(R.string.trip_reject_title), "home", "");
@@ -113,7 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 PreferenceUtils.updateUserTripsCount(String.valueOf((PreferenceUtils.getUserTripsCount(this) != null ? Integer.parseInt(PreferenceUtils.getUserTripsCount(this)) : 0) + 1), this);
-                Intent intent = new Intent("move_trip_intents");
+                Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
                 intent.putExtra("trip_completed", true);
                 sendBroadcast(intent);
                 sendNotification(getString(R.string.your_booking_has_completed), getString(R.string.trip_completed_title), "home", "");
@@ -140,14 +140,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PreferenceUtils.updateReturnKey("N/A", this);
                 PreferenceUtils.updateReservationReturnTime("N/A", this);
 
-                Intent intent = new Intent("move_trip_intents");
+                Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
                 intent.putExtra("load_return_trip", true);
                 sendBroadcast(intent);
                 sendNotification(getString(R.string.your_booking_has_completed), getString(R.string.trip_completed_title), "ongoing", "");
             }
         } else if(action.equals("active_update")) {
             PreferenceUtils.updateUserAccountActive(Boolean.valueOf(extra) ? "yes" : "no",this);
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("active_update", true);
             sendBroadcast(intent);
         } else if(action.equals("ride_accepted")) {
@@ -173,7 +173,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 e.printStackTrace();
             }
 
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("ride_accepted", true);
             sendBroadcast(intent);
         } else if(action.equals("ride_driver_changed")) {
@@ -188,7 +188,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("ride_driver_changed", true);
             sendBroadcast(intent);
         } else if(action.equals("driver_location_updated")) {
@@ -201,7 +201,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("driver_location_updated", true);
             sendBroadcast(intent);
         } else if(action.equals("request_timed_out")) {
@@ -216,7 +216,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PreferenceUtils.clearRideData(this);
             }
 
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("request_timed_out", true);
             intent.putExtra("message", message);
             sendBroadcast(intent);
@@ -226,7 +226,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PreferenceUtils.clearRideData(this);
             }
 
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("ride_cancelled", true);
             sendBroadcast(intent);
         } else if(action.equals("driver_arrived")) {
@@ -243,7 +243,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 e.printStackTrace();
             }
 
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("driver_arrived", true);
             sendBroadcast(intent);
             sendNotification(message, title, "ride", "");
@@ -257,7 +257,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 e.printStackTrace();
             }
 
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("ride_started", true);
             sendBroadcast(intent);
         } else if(action.equals("ride_complete")) {
@@ -271,7 +271,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 e.printStackTrace();
             }
 
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("ride_complete", true);
             intent.putExtra("ride_key", PreferenceUtils.getRideRideKey(this));
             sendBroadcast(intent);
@@ -322,7 +322,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 e.printStackTrace();
             }
 
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("payment_successful", true);
             intent.putExtra("ride_key", PreferenceUtils.getRideRideKey(this));
             sendBroadcast(intent);
@@ -337,7 +337,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             if(PreferenceUtils.getRideRideKey(this) != null) {
-                Intent intent = new Intent("move_trip_intents");
+                Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
                 intent.putExtra("load_payment_instructions", true);
                 sendBroadcast(intent);
                 sendNotification(message, "Payment taking too long", "payment_delayed", "");
@@ -351,7 +351,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 e.printStackTrace();
             }
 
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("payment_cancelled", true);
             intent.putExtra("message", message);
             sendBroadcast(intent);
@@ -365,7 +365,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 e.printStackTrace();
             }
 
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("noshow", true);
             sendBroadcast(intent);
             sendNotification(message, "Ride cancelled", "home", "");
@@ -383,7 +383,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 e.printStackTrace();
             }
 
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("ride_price_update", true);
             sendBroadcast(intent);
         } else if(action.equals("ride_price_adjusted")) {
@@ -395,7 +395,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 e.printStackTrace();
             }
 
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("ride_price_adjusted", true);
             sendBroadcast(intent);
         } else if(action.equals("load_ride_summary")) {
@@ -409,7 +409,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 e.printStackTrace();
             }
 
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("load_ride_summary", true);
             sendBroadcast(intent);
         } else if(action.equals("parking_fees_added")) {
@@ -420,14 +420,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 e.printStackTrace();
             }
 
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("parking_fees_added", true);
             intent.putExtra("parking_fees", PreferenceUtils.getRideParkingFees(this));
             sendBroadcast(intent);
         } else if(action.equals("parking_fees_removed")) {
             PreferenceUtils.updateRideParkingFees("0", this);
 
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("parking_fees_removed", true);
             intent.putExtra("parking_fees", PreferenceUtils.getRideParkingFees(this));
             sendBroadcast(intent);
@@ -435,7 +435,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 JSONObject jsonObject = new JSONObject(extra);
 
-                Intent intent = new Intent("move_trip_intents");
+                Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
                 intent.putExtra("load_payment_link", true);
                 intent.putExtra("payment_link", jsonObject.getString("payment_link"));
                 sendBroadcast(intent);
@@ -444,7 +444,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
         } else if(action.equals("card_added_successfully")) {
-            Intent intent = new Intent("move_trip_intents");
+            Intent intent = new Intent("move_trip_intents").setPackage(getPackageName());
             intent.putExtra("card_added_successfully", true);
             sendBroadcast(intent);
         } else if(action.equals("notification")) {

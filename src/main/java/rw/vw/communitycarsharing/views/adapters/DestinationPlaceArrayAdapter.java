@@ -69,17 +69,19 @@ public class DestinationPlaceArrayAdapter extends ArrayAdapter<DestinationPlaceA
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
                     // Retrieve the autocomplete results.
-                    mResultList = getPredictions(constraint);
+                    ArrayList<DestinationPlaceAutocomplete> resultList = getPredictions(constraint);
 
                     // Assign the data to the FilterResults
-                    filterResults.values = mResultList;
-                    filterResults.count = mResultList.size();
+                    filterResults.values = resultList;
+                    filterResults.count = resultList.size();
                 }
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null)
+                    mResultList = (ArrayList<DestinationPlaceAutocomplete>) results.values;
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {
