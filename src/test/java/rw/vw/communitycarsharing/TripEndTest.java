@@ -102,6 +102,7 @@ public class TripEndTest extends RideJobsBase {
         push(server.removeParkingFees(rideKey));
         assertEquals("0", PreferenceUtils.getRideParkingFees(app()));
         assertEquals(View.GONE, summary.get().findViewById(R.id.parking_fees_layout).getVisibility());
+        assertTripEventsStayInTheApp();
     }
 
     /** J81, J41: load_payment_link opens the payment page at the link; the page follows the payment to PaymentSuccessful. */

@@ -349,6 +349,7 @@ public class AppSettings extends AppCompatActivity {
             MyApplication.getInstance().addToRequestQueue(jsonObjReq);
 
         } else {
+            redoCheck();
             Snackbar.make(findViewById(android.R.id.content), R.string.internet_error, BaseTransientBottomBar.LENGTH_SHORT).show();
         }
     }

@@ -131,6 +131,7 @@ public class BillHistory extends AppCompatActivity implements DatePickerDialog.O
                                 processResponce(response);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, BaseTransientBottomBar.LENGTH_SHORT).show();
                             }
 
                         }

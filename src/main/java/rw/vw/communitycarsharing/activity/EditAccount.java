@@ -209,6 +209,7 @@ public class EditAccount extends AppCompatActivity {
                                 processResponce(response);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT).show();
                             }
                         }
                     },
@@ -436,12 +437,13 @@ public class EditAccount extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "caught exception in PostExecute " + e.getMessage());
+                Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT).show();
             }
         }
     }
 
     private void processAvatarResponce(String response) throws JSONException {
-        JSONObject jsonObject = new JSONObject(response);
+        JSONObject jsonObject = new JSONObject(response == null ? "" : response);
         if (jsonObject.getString("status").equals("success")) {
             PreferenceUtils.updateUserAvatar(jsonObject.getString("picture_location"), this);
             Glide

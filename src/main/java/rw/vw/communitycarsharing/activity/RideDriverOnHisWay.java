@@ -1076,6 +1076,8 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
 
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, bodyParams, response -> {
 
+                progressBar.setVisibility(View.GONE);
+
                 if (response == null) {
 
                     Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT).show();
@@ -1094,6 +1096,7 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
 
             }, error -> {
 
+                progressBar.setVisibility(View.GONE);
                 Log.e(TAG, "Error: " + error.getMessage());
                 Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT).show();
 
@@ -1315,6 +1318,7 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
                     isDriverLocationTimerRunning = false;
 
                 }, error -> {
+                    isDriverLocationTimerRunning = false;
                     if(isActivityVisible) {
                         startOnlineCarTracking();
                     }

@@ -98,6 +98,8 @@ public class RideScannerActivity extends AppCompatActivity {
                 decodeText(text);
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(RideScannerActivity.this, "Invalid QR code, please try again. " + text.length(), Toast.LENGTH_SHORT).show();
+                mCodeScanner.startPreview();
             }
         }
     }

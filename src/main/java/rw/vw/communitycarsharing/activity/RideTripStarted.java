@@ -11,12 +11,19 @@ import rw.vw.communitycarsharing.utils.PreferenceUtils;
 public class RideTripStarted extends AppCompatActivity {
 
     private static final int SPLASH_TIME_OUT = 5000;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ride_trip_started);
-        new Handler().postDelayed(() -> goNext(), SPLASH_TIME_OUT);
+        handler.postDelayed(() -> goNext(), SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void goNext() {

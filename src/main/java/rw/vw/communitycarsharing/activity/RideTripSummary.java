@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -21,6 +22,7 @@ import rw.vw.communitycarsharing.utils.PreferenceUtils;
 import rw.vw.communitycarsharing.utils.helpers.LocaleHelper;
 
 public class RideTripSummary extends AppCompatActivity {
+    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
 
     TextView price_field, duration_field, distance_field, parking_fees_field;
     TextView discount_field, discount_price_field;
@@ -155,7 +157,11 @@ public class RideTripSummary extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         prefillInfo();
-        registerReceiver(mActionReceiver, new IntentFilter("move_trip_intents"));
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mActionReceiver, new IntentFilter("move_trip_intents"), FLAG_RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mActionReceiver, new IntentFilter("move_trip_intents"));
+        }
     }
 
     @Override

@@ -115,6 +115,8 @@ public class ShareTripHistory extends AppCompatActivity {
                     mAdapter.notifyDataSetChanged();
                 }
             }, error -> {
+                mShimmerViewContainer.stopShimmerAnimation();
+                mShimmerViewContainer.setVisibility(View.GONE);
                 Log.e(TAG, "Error: " + error.getMessage());
                 Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT).show();
             }) {

@@ -436,6 +436,9 @@ public class TempActivity extends AppCompatActivity implements GoogleMap.OnMarke
                 // receive empty arrays.
                 Log.i(TAG, "User interaction was cancelled.");
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (mMap != null) {
+                    mMap.setMyLocationEnabled(true);
+                }
                 startLocationUpdates();
             } else {
                 // Permission denied.

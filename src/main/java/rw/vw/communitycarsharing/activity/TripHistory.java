@@ -134,6 +134,8 @@ public class TripHistory extends AppCompatActivity {
                         rideHistoryList.addAll(rideHistories);
                         mAdapter.notifyDataSetChanged();
                     }, error -> {
+                mShimmerViewContainer.stopShimmerAnimation();
+                mShimmerViewContainer.setVisibility(View.GONE);
                 Log.e(TAG, "Error: " + error.getMessage());
                 Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT).show();
 

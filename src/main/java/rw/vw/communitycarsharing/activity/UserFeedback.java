@@ -105,11 +105,12 @@ public class UserFeedback extends AppCompatActivity {
                         if(responce == null){
                             Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT).show();
                         }else{
-                            progressLoader.hide();
+                            progressLoader.dismiss();
                             try {
                                 processResponce(responce);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT).show();
                             }
                         }
 
@@ -119,7 +120,7 @@ public class UserFeedback extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    progressLoader.hide();
+                    progressLoader.dismiss();
                     Log.e(TAG, "Error: " + error.getMessage());
                     Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT).show();
                 }

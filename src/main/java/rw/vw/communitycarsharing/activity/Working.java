@@ -11,6 +11,7 @@ import rw.vw.communitycarsharing.utils.helpers.LocaleHelper;
 
 public class Working extends AppCompatActivity {
     private static int SPLASH_TIME_OUT = 3000;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -18,7 +19,13 @@ public class Working extends AppCompatActivity {
         LocaleHelper.setLocale(Working.this, PreferenceUtils.getLanguagePreference(this) == null ? "en" : PreferenceUtils.getLanguagePreference(this));
 
         setContentView(R.layout.activity_working);
-        new Handler().postDelayed(this::decideWhichActivityToNavigate, SPLASH_TIME_OUT);
+        handler.postDelayed(this::decideWhichActivityToNavigate, SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void decideWhichActivityToNavigate() {
