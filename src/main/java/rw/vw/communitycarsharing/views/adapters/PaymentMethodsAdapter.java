@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 
 import java.util.List;
-import java.util.Objects;
 
 import rw.vw.communitycarsharing.R;
 import rw.vw.communitycarsharing.models.SinglePaymentMethod;
@@ -68,7 +67,6 @@ public class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodsAd
             } else {
                 lang = PreferenceUtils.getLanguagePreference(context);
             }
-            Objects.requireNonNull(lang);
             switch (lang) {
                 case "en":
                 default:

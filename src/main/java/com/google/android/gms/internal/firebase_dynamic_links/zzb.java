@@ -15,13 +15,13 @@ public class zzb extends Binder implements IInterface {
 
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         boolean handled;
-        if (code > 16777215) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             handled = super.onTransact(code, data, reply, flags);
         } else {
             data.enforceInterface(getInterfaceDescriptor());
             handled = false;
         }
-        return handled ? true : dispatchTransaction(code, data, reply, flags);
+        return handled || dispatchTransaction(code, data, reply, flags);
     }
 
     public IBinder asBinder() {
