@@ -39,10 +39,10 @@ public class AppRulesTest extends MoveTestBase {
     /** Values written under one setter name are read back under the getter of another name. */
     @Test
     public void mismatchedPreferenceNamesShareKeys() {
-        PreferenceUtils.updateRideDriveAvatar("https://drivers.example/a.png", app());
-        PreferenceUtils.updateRideDrivePhone("+250788000111", app());
-        PreferenceUtils.updateRideDriveLat("-1.95", app());
-        PreferenceUtils.updateRideDriveLng("30.06", app());
+        PreferenceUtils.updateRideDriverAvatar("https://drivers.example/a.png", app());
+        PreferenceUtils.updateRideDriverPhone("+250788000111", app());
+        PreferenceUtils.updateRideDriverLat("-1.95", app());
+        PreferenceUtils.updateRideDriverLng("30.06", app());
         PreferenceUtils.updateReturnKey("trip_2", app());
         PreferenceUtils.updateReservationRefNumber("REF-7", app());
         PreferenceUtils.updateUserCompanyKey("company_1", app());
@@ -64,7 +64,7 @@ public class AppRulesTest extends MoveTestBase {
     public void clearRideDataKeepsRecentsAndCars() {
         signIn();
         PreferenceUtils.updateRideRideKey("ride_1", app());
-        PreferenceUtils.updateRideDriveLat("-1.95", app());
+        PreferenceUtils.updateRideDriverLat("-1.95", app());
         PreferenceUtils.updateRideDiscountAmount("500", app());
         PreferenceUtils.updateRideRecentDestinations("[{\"destination_text\":\"Kigali Heights\"}]", app());
         PreferenceUtils.updateRideLoadedCars("[]", app());

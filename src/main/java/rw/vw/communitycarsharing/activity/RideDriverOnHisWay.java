@@ -1357,8 +1357,8 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
     }
 
     private void updateDriverLatLng(LatLng latLng) {
-        PreferenceUtils.updateRideDriveLat(String.valueOf(latLng.latitude), this);
-        PreferenceUtils.updateRideDriveLng(String.valueOf(latLng.longitude), this);
+        PreferenceUtils.updateRideDriverLat(String.valueOf(latLng.latitude), this);
+        PreferenceUtils.updateRideDriverLng(String.valueOf(latLng.longitude), this);
     }
 
     private void updateMarkerPositionOnMap(LatLng finalLatLng, Marker carMarker) {

@@ -404,10 +404,10 @@ public class WaitingDriver extends AppCompatActivity {
             PreferenceUtils.updateRideOnTripDistance("0", WaitingDriver.this);
             PreferenceUtils.updateRideOnTripPrice("600", WaitingDriver.this);
             PreferenceUtils.updateRideDriverName(driver_name, WaitingDriver.this);
-            PreferenceUtils.updateRideDriveAvatar(driver_avatar, WaitingDriver.this);
-            PreferenceUtils.updateRideDrivePhone(driver_phone, WaitingDriver.this);
-            PreferenceUtils.updateRideDriveLat(driver_lat, WaitingDriver.this);
-            PreferenceUtils.updateRideDriveLng(driver_lng, WaitingDriver.this);
+            PreferenceUtils.updateRideDriverAvatar(driver_avatar, WaitingDriver.this);
+            PreferenceUtils.updateRideDriverPhone(driver_phone, WaitingDriver.this);
+            PreferenceUtils.updateRideDriverLat(driver_lat, WaitingDriver.this);
+            PreferenceUtils.updateRideDriverLng(driver_lng, WaitingDriver.this);
             PreferenceUtils.updateRideCarPlate(car_plate, WaitingDriver.this);
             PreferenceUtils.updateRidePath(response.getString("path_to_arrival"), WaitingDriver.this);
             PreferenceUtils.updateRideStatus("started", WaitingDriver.this);

@@ -160,10 +160,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     PreferenceUtils.updateRideStatus("accepted", this);
                     PreferenceUtils.updateRideSecondsToArrive(jsonObject.getString("seconds_to_arrive"), this);
                     PreferenceUtils.updateRideDriverName(jsonObject.getString("driver_name"), this);
-                    PreferenceUtils.updateRideDriveAvatar(jsonObject.getString("driver_avatar"), this);
-                    PreferenceUtils.updateRideDrivePhone(jsonObject.getString("driver_phone"), this);
-                    PreferenceUtils.updateRideDriveLat(jsonObject.getString("driver_lat"), this);
-                    PreferenceUtils.updateRideDriveLng(jsonObject.getString("driver_lng"), this);
+                    PreferenceUtils.updateRideDriverAvatar(jsonObject.getString("driver_avatar"), this);
+                    PreferenceUtils.updateRideDriverPhone(jsonObject.getString("driver_phone"), this);
+                    PreferenceUtils.updateRideDriverLat(jsonObject.getString("driver_lat"), this);
+                    PreferenceUtils.updateRideDriverLng(jsonObject.getString("driver_lng"), this);
                     PreferenceUtils.updateRideCarPlate(jsonObject.getString("car_plate"), this);
                     PreferenceUtils.updateRidePath(jsonObject.getString("path_to_arrival"), this);
                     PreferenceUtils.updateRideRideKey(jsonObject.getString("ride_key"), this);
@@ -181,8 +181,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if(PreferenceUtils.getRideStatus(this) != null) {
                     JSONObject jsonObject = new JSONObject(extra);
                     PreferenceUtils.updateRideDriverName(jsonObject.getString("driver_name"), this);
-                    PreferenceUtils.updateRideDriveAvatar(jsonObject.getString("driver_avatar"), this);
-                    PreferenceUtils.updateRideDrivePhone(jsonObject.getString("driver_phone"), this);
+                    PreferenceUtils.updateRideDriverAvatar(jsonObject.getString("driver_avatar"), this);
+                    PreferenceUtils.updateRideDriverPhone(jsonObject.getString("driver_phone"), this);
                     PreferenceUtils.updateRideCarPlate(jsonObject.getString("car_plate"), this);
                 }
             } catch (JSONException e) {
@@ -195,8 +195,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 JSONObject jsonObject = new JSONObject(extra);
                 PreferenceUtils.updateRideSecondsToArrive(jsonObject.getString("seconds_to_arrive"), this);
-                PreferenceUtils.updateRideDriveLat(jsonObject.getString("driver_lat"), this);
-                PreferenceUtils.updateRideDriveLng(jsonObject.getString("driver_lng"), this);
+                PreferenceUtils.updateRideDriverLat(jsonObject.getString("driver_lat"), this);
+                PreferenceUtils.updateRideDriverLng(jsonObject.getString("driver_lng"), this);
                 PreferenceUtils.updateRidePath(jsonObject.getString("path_to_arrival"), this);
             } catch (JSONException e) {
                 e.printStackTrace();

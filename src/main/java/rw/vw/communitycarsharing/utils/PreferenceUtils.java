@@ -130,15 +130,15 @@ public class PreferenceUtils {
     public static String getRideDiscountType(Context ctx) { return get(ctx, "RideDiscountType"); }
     public static void updateRideDiscountType(String value, Context ctx) { put(ctx, "RideDiscountType", value); }
     public static String getRideDriverAvatar(Context ctx) { return get(ctx, "RideDriverAvatar"); }
-    public static void updateRideDriveAvatar(String value, Context ctx) { put(ctx, "RideDriverAvatar", value); }
+    public static void updateRideDriverAvatar(String value, Context ctx) { put(ctx, "RideDriverAvatar", value); }
     public static String getRideDriverLat(Context ctx) { return get(ctx, "RideDriverLat"); }
-    public static void updateRideDriveLat(String value, Context ctx) { put(ctx, "RideDriverLat", value); }
+    public static void updateRideDriverLat(String value, Context ctx) { put(ctx, "RideDriverLat", value); }
     public static String getRideDriverLng(Context ctx) { return get(ctx, "RideDriverLng"); }
-    public static void updateRideDriveLng(String value, Context ctx) { put(ctx, "RideDriverLng", value); }
+    public static void updateRideDriverLng(String value, Context ctx) { put(ctx, "RideDriverLng", value); }
     public static String getRideDriverName(Context ctx) { return get(ctx, "RideDriverName"); }
     public static void updateRideDriverName(String value, Context ctx) { put(ctx, "RideDriverName", value); }
     public static String getRideDriverPhone(Context ctx) { return get(ctx, "RideDriverPhone"); }
-    public static void updateRideDrivePhone(String value, Context ctx) { put(ctx, "RideDriverPhone", value); }
+    public static void updateRideDriverPhone(String value, Context ctx) { put(ctx, "RideDriverPhone", value); }
     public static String getRideLoadedCars(Context ctx) { return get(ctx, "RideLoadedCars"); }
     public static void updateRideLoadedCars(String value, Context ctx) { put(ctx, "RideLoadedCars", value); }
     public static String getRideModel(Context ctx) { return get(ctx, "RideModel"); }
