@@ -322,7 +322,7 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
 
     }
 
-    private Runnable updateCarMakerOffline = () -> updateCarMarkerPositionOffline();
+    private Runnable updateCarMarkerOffline = () -> updateCarMarkerPositionOffline();
 
     private Runnable fetchDriverLocation = () -> {
             try {
@@ -340,17 +340,15 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
         width = displayMetrics.widthPixels;
         height = displayMetrics.heightPixels;
 
-        int sdk = (int) (1 * (dpHeight - 152) * getResources().getDisplayMetrics().density + .5f);
-        return sdk;
+        return (int) ((dpHeight - 152) * getResources().getDisplayMetrics().density + .5f);
     }
 
-    private int updateTopLayorHeight() {
+    private int updateTopLayoutHeight() {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         width = displayMetrics.widthPixels;
         height = displayMetrics.heightPixels;
 
-        int sdk = (int) (1 * (128) * getResources().getDisplayMetrics().density + .5f);
-        return sdk;
+        return (int) (128 * getResources().getDisplayMetrics().density + .5f);
     }
 
     private int updateMapHeight() {
@@ -359,8 +357,7 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
         width = displayMetrics.widthPixels;
         height = displayMetrics.heightPixels;
 
-        int sdk = (int) (1 * (dpHeight - 150) * getResources().getDisplayMetrics().density + .5f);
-        return sdk;
+        return (int) ((dpHeight - 150) * getResources().getDisplayMetrics().density + .5f);
     }
 
 
@@ -709,7 +706,7 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
             if (PreferenceUtils.getRideStatus(this).equals("started")) {
 
                 call_support.setText(R.string.call_support_button);
-                telephone = "" + AppConstants.SUPPORT_PHONE;
+                telephone = AppConstants.SUPPORT_PHONE;
                 message = getString(R.string.call_move_support);
 
                 trip_status_layout.setVisibility(View.VISIBLE);
@@ -727,7 +724,7 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
                     time_duration_to_destination.setVisibility(View.GONE);
                 }
 
-                top_layout.getLayoutParams().height = updateTopLayorHeight();
+                top_layout.getLayoutParams().height = updateTopLayoutHeight();
                 View mapBackground = findViewById(R.id.map);
                 mapBackground.getLayoutParams().height = updateMapHeight();
 
@@ -833,7 +830,7 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
 
             if (InitialLocation.longitude != driver_latlng.longitude || InitialLocation.latitude != driver_latlng.latitude) {
 
-                ValueAnimator markerAnimator = ValueAnimator.ofFloat(0, (float) 1);
+                ValueAnimator markerAnimator = ValueAnimator.ofFloat(0, 1);
                 markerAnimator.setDuration(ANIMATION_TIME_PER_ROUTE);
                 markerAnimator.setInterpolator(new LinearInterpolator());
                 markerAnimator.addUpdateListener(animation -> {
@@ -1151,9 +1148,7 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
     private String cashConverter(Integer amount) {
 
         DecimalFormat decimalFormat = new DecimalFormat("#,###");
-        String converted = decimalFormat.format(amount);
-
-        return converted;
+        return decimalFormat.format(amount);
     }
 
     private void setMargins(View view, int left, int top, int right, int bottom) {
@@ -1165,8 +1160,7 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
     }
 
     private int marginInDp(int margin) {
-        int marginInDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) margin, getResources().getDisplayMetrics());
-        return marginInDp;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin, getResources().getDisplayMetrics());
     }
 
     private void updateViewTripStarted() {
@@ -1175,7 +1169,7 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
         time_away_layout.setVisibility(View.GONE);
 
         call_support.setText(R.string.call_support_caps);
-        telephone = "" + AppConstants.SUPPORT_PHONE;
+        telephone = AppConstants.SUPPORT_PHONE;
         message = getString(R.string.call_move_support);
 
         time_to_destination_field.setText(String.format(getString(R.string.minutes_to_destination), Integer.parseInt(PreferenceUtils.getRideSecondsToArrive(RideDriverOnHisWay.this)) / 60));
@@ -1189,7 +1183,7 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
             time_duration_to_destination.setVisibility(View.GONE);
         }
 
-        top_layout.getLayoutParams().height = updateTopLayorHeight();
+        top_layout.getLayoutParams().height = updateTopLayoutHeight();
         View mapBackground = findViewById(R.id.map);
         mapBackground.getLayoutParams().height = updateMapHeight();
 
@@ -1241,7 +1235,7 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
 
     private CountDownTimer mGetDriverLocationTimer = new CountDownTimer(60000, 10000) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             isDriverLocationTimerRunning = true;
             Log.e(TAG, "GetDriverLocationTimer : onTick");
             try {
@@ -1372,7 +1366,7 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
             Log.e(TAG, "updateMarkerPositionOnMap : driver not moved");
             return;
         }
-        ValueAnimator markerAnimator = ValueAnimator.ofFloat(0, (float) 1);
+        ValueAnimator markerAnimator = ValueAnimator.ofFloat(0, 1);
         markerAnimator.setDuration(ANIMATION_TIME_PER_ROUTE);
         markerAnimator.setInterpolator(new LinearInterpolator());
         markerAnimator.addUpdateListener(animation -> {
@@ -1463,11 +1457,11 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
     }
 
     private void startOfflineCarTracking() {
-        mOfflineLocationUpdateHandler.postDelayed(updateCarMakerOffline, 5000);
+        mOfflineLocationUpdateHandler.postDelayed(updateCarMarkerOffline, 5000);
     }
 
     private void stopOfflineCarTracking() {
-        mOfflineLocationUpdateHandler.removeCallbacks(updateCarMakerOffline);
+        mOfflineLocationUpdateHandler.removeCallbacks(updateCarMarkerOffline);
     }
 
 }

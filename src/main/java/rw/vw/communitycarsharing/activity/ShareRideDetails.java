@@ -125,10 +125,10 @@ public class ShareRideDetails extends AppCompatActivity {
                myCountDownTimer = new CountDownTimer(final_timer_duration, 1000) {
 
                    @Override
-                   public void onTick(long l) {
-                       timer_field.setText((myFormat.format(TimeUnit.MILLISECONDS.toMinutes(l) / 60)) +
-                               ":" + (myFormat.format(TimeUnit.MILLISECONDS.toMinutes(l) % 60)) +
-                               ":" + (myFormat.format(TimeUnit.MILLISECONDS.toSeconds(l) % 60)));
+                   public void onTick(long millisUntilFinished) {
+                       timer_field.setText((myFormat.format(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) / 60)) +
+                               ":" + (myFormat.format(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) % 60)) +
+                               ":" + (myFormat.format(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % 60)));
                    }
                    @Override
                    public void onFinish() {
