@@ -91,7 +91,7 @@ public class RideMain extends AppCompatActivity
     LinearLayout set_destination;
     Runnable loadingCarDataRunnable;
 
-    private static int zoom=14;
+    private static int radiusKm=14;
 
     private static final int REQUEST_PERMISSIONS_REQUEST_CODE = 34;
     private static final int MAKE_CALL_PERMISSION_REQUEST_CODE = 456;
@@ -256,13 +256,13 @@ public class RideMain extends AppCompatActivity
         startActivity(new Intent(RideMain.this, Notifications.class));
     }
 
-    private void setAddressAsDestination(String s) {
+    private void setAddressAsDestination(String addressType) {
         // the pickup point is not known until the first location update
         if (mylatLng == null) {
             return;
         }
         //go to 	SetDestination.class;
-        switch (s) {
+        switch (addressType) {
             case "home":
                 Intent intent = new Intent(RideMain.this, SetDestination.class);
                 intent.putExtra("destination_text", PreferenceUtils.getAddressHomeText(RideMain.this));
@@ -551,9 +551,9 @@ public class RideMain extends AppCompatActivity
     }
 
     private void goToLogout() {
-        Intent localIntent = new Intent(RideMain.this, LogoutActivity.class);
-        localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(localIntent);
+        Intent intent = new Intent(RideMain.this, LogoutActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
     }
 
     @Override
@@ -647,7 +647,7 @@ public class RideMain extends AppCompatActivity
 
             Log.e(TAG, "Radius is given as " + response.getInt("radius"));
 
-            zoom = response.getInt("radius");
+            radiusKm = response.getInt("radius");
 
             carLocations = response.getJSONArray("data");
 
@@ -729,16 +729,16 @@ public class RideMain extends AppCompatActivity
 
     private int calculateZoomLevel() {
 
-        Log.e(TAG, " Zoom level used " + zoom);
+        Log.e(TAG, " Zoom level used " + radiusKm);
         int zoomLevel = 1;
 
-        double equatorLength = 156542.984375;
+        double metersPerPixel = 156542.984375;
         double screenWidth = width;
-        double widthInPixels = screenWidth * equatorLength;
+        double widthInMeters = screenWidth * metersPerPixel;
 
-        while (widthInPixels > zoom * 1000) {
-            equatorLength /= 2;
-            widthInPixels = screenWidth * equatorLength;
+        while (widthInMeters > radiusKm * 1000) {
+            metersPerPixel /= 2;
+            widthInMeters = screenWidth * metersPerPixel;
             zoomLevel++;
         }
 
@@ -748,10 +748,10 @@ public class RideMain extends AppCompatActivity
     private void animateCar(LatLng destination, String carKey, String model) {
         // find our marker and then animate it
         boolean found = false;
-        for (int b = 0; b < carMarkers.size(); b++) {
-            if (carKey.equals(carMarkers.get(b).getTag())) {
+        for (int i = 0; i < carMarkers.size(); i++) {
+            if (carKey.equals(carMarkers.get(i).getTag())) {
                 found = true;
-                startAnimatingCarMarker(carMarkers.get(b).getPosition(), destination, carMarkers.get(b));
+                startAnimatingCarMarker(carMarkers.get(i).getPosition(), destination, carMarkers.get(i));
 
             }
         }
@@ -791,11 +791,10 @@ public class RideMain extends AppCompatActivity
 
     }
 
-    private void startAnimatingCarMarker(final LatLng startPosition, final LatLng endPosition, Marker m) {
+    private void startAnimatingCarMarker(final LatLng startPosition, final LatLng endPosition, Marker marker) {
         if (startPosition.longitude == endPosition.longitude && startPosition.latitude == endPosition.latitude) {
             //do not animate if we are firing the same positions
         } else {
-            final Marker marker = m;
             final ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1);
             valueAnimator.setDuration(ANIMATION_TIME_PER_ROUTE);
             valueAnimator.setInterpolator(new LinearInterpolator());
