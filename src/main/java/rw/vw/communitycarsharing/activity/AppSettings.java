@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.constraint.ConstraintLayout;
-import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -143,7 +142,7 @@ public class AppSettings extends AppCompatActivity {
             goToSendFeedback();
         });
 
-        allow_driver_calling.setChecked(PreferenceUtils.getUserCallConsent(AppSettings.this) != null && PreferenceUtils.getUserCallConsent(AppSettings.this).equals("yes") ? true : false);
+        allow_driver_calling.setChecked(PreferenceUtils.getUserCallConsent(AppSettings.this) != null && PreferenceUtils.getUserCallConsent(AppSettings.this).equals("yes"));
         if (PreferenceUtils.getUserCallConsent(AppSettings.this) == null) {
             allow_driver_calling.setChecked(true);
         }
@@ -236,7 +235,7 @@ public class AppSettings extends AppCompatActivity {
                         public void onResponse(JSONObject response) {
 
                             if (response == null) {
-                                Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, BaseTransientBottomBar.LENGTH_SHORT).show();
+                                Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT).show();
 
                                 return;
                             }
@@ -249,7 +248,7 @@ public class AppSettings extends AppCompatActivity {
 
                     Log.e(TAG, "Error: " + error.getMessage());
 
-                    Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, BaseTransientBottomBar.LENGTH_SHORT).show();
+                    Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT).show();
 
                 }
             }) {
@@ -274,7 +273,7 @@ public class AppSettings extends AppCompatActivity {
             MyApplication.getInstance().addToRequestQueue(jsonObjReq);
 
         } else {
-            Snackbar.make(findViewById(android.R.id.content), R.string.internet_error, BaseTransientBottomBar.LENGTH_SHORT).show();
+            Snackbar.make(findViewById(android.R.id.content), R.string.internet_error, Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -298,7 +297,7 @@ public class AppSettings extends AppCompatActivity {
                         public void onResponse(JSONObject response) {
 
                             if (response == null) {
-                                Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, BaseTransientBottomBar.LENGTH_SHORT).show();
+                                Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT).show();
 
                                 //toggle the checkbox back to initial setup
                                 redoCheck();
@@ -324,7 +323,7 @@ public class AppSettings extends AppCompatActivity {
                     //toggle the checkbox back to initial setup
                     redoCheck();
 
-                    Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, BaseTransientBottomBar.LENGTH_SHORT).show();
+                    Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT).show();
 
                 }
             }) {
@@ -350,7 +349,7 @@ public class AppSettings extends AppCompatActivity {
 
         } else {
             redoCheck();
-            Snackbar.make(findViewById(android.R.id.content), R.string.internet_error, BaseTransientBottomBar.LENGTH_SHORT).show();
+            Snackbar.make(findViewById(android.R.id.content), R.string.internet_error, Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -375,7 +374,7 @@ public class AppSettings extends AppCompatActivity {
             redoCheck();
 
         } else {
-            Snackbar.make(findViewById(android.R.id.content), "Privacy settings updated.", BaseTransientBottomBar.LENGTH_SHORT).show();
+            Snackbar.make(findViewById(android.R.id.content), "Privacy settings updated.", Snackbar.LENGTH_SHORT).show();
 
             //update consent
             PreferenceUtils.updateUserCallConsent(allow_driver_calling.isChecked() ? "yes" : "no", AppSettings.this);
@@ -429,7 +428,7 @@ public class AppSettings extends AppCompatActivity {
                         public void onResponse(JSONObject response) {
 
                             if (response == null) {
-                                Snackbar.make(findViewById(android.R.id.content), "Could not populate map at the moment, please try again", BaseTransientBottomBar.LENGTH_SHORT).show();
+                                Snackbar.make(findViewById(android.R.id.content), "Could not populate map at the moment, please try again", Snackbar.LENGTH_SHORT).show();
 
                                 return;
                             }
@@ -452,7 +451,7 @@ public class AppSettings extends AppCompatActivity {
 
                     Log.e(TAG, "Error: " + error.getMessage());
 
-                    Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, BaseTransientBottomBar.LENGTH_SHORT).show();
+                    Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT).show();
 
                 }
             }) {
@@ -477,7 +476,7 @@ public class AppSettings extends AppCompatActivity {
             MyApplication.getInstance().addToRequestQueue(jsonObjReq);
 
         } else {
-            Snackbar.make(findViewById(android.R.id.content), R.string.internet_error, BaseTransientBottomBar.LENGTH_SHORT).show();
+            Snackbar.make(findViewById(android.R.id.content), R.string.internet_error, Snackbar.LENGTH_SHORT).show();
         }
 
     }
@@ -537,21 +536,21 @@ public class AppSettings extends AppCompatActivity {
                 .into(avatar);
 
 
-        if (!(PreferenceUtils.getAddressHomeText(AppSettings.this) == null)) {
+        if (PreferenceUtils.getAddressHomeText(AppSettings.this) != null) {
             homeAddress.setText(R.string.edit_home);
 
             homeActualAddress.setVisibility(View.VISIBLE);
             homeActualAddress.setText(PreferenceUtils.getAddressHomeText(AppSettings.this));
         }
 
-        if (!(PreferenceUtils.getAddressWorkText(AppSettings.this) == null)) {
+        if (PreferenceUtils.getAddressWorkText(AppSettings.this) != null) {
             workAddress.setText(R.string.edit_work);
 
             workActualAddress.setVisibility(View.VISIBLE);
             workActualAddress.setText(PreferenceUtils.getAddressWorkText(AppSettings.this));
         }
 
-        if (!(PreferenceUtils.getAddressAirportText(AppSettings.this) == null)) {
+        if (PreferenceUtils.getAddressAirportText(AppSettings.this) != null) {
             schoolAddress.setText(R.string.edit_school);
 
             schoolActualAddress.setVisibility(View.VISIBLE);

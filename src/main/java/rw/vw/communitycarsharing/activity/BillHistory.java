@@ -2,7 +2,6 @@ package rw.vw.communitycarsharing.activity;
 
 import android.app.DatePickerDialog;
 import android.os.Bundle;
-import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -73,7 +72,7 @@ public class BillHistory extends AppCompatActivity implements DatePickerDialog.O
                }
            }
            else{
-               Snackbar.make(findViewById(android.R.id.content), "Please select a date first!", BaseTransientBottomBar.LENGTH_SHORT).show();
+               Snackbar.make(findViewById(android.R.id.content), "Please select a date first!", Snackbar.LENGTH_SHORT).show();
            }
         });
     }
@@ -120,7 +119,7 @@ public class BillHistory extends AppCompatActivity implements DatePickerDialog.O
                         public void onResponse(JSONObject response) {
 
                             if (response == null) {
-                                Snackbar.make(findViewById(android.R.id.content), "Can't fetch trip history at the moment, please try again", BaseTransientBottomBar.LENGTH_SHORT).show();
+                                Snackbar.make(findViewById(android.R.id.content), "Can't fetch trip history at the moment, please try again", Snackbar.LENGTH_SHORT).show();
 
                                 return;
                             }
@@ -131,7 +130,7 @@ public class BillHistory extends AppCompatActivity implements DatePickerDialog.O
                                 processResponce(response);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, BaseTransientBottomBar.LENGTH_SHORT).show();
+                                Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT).show();
                             }
 
                         }
@@ -144,7 +143,7 @@ public class BillHistory extends AppCompatActivity implements DatePickerDialog.O
 
                     Log.e(TAG, "Error: " + error.getMessage());
 
-                    Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, BaseTransientBottomBar.LENGTH_SHORT).show();
+                    Snackbar.make(findViewById(android.R.id.content), R.string.connection_error, Snackbar.LENGTH_SHORT).show();
 
                 }
             }) {
@@ -169,7 +168,7 @@ public class BillHistory extends AppCompatActivity implements DatePickerDialog.O
             MyApplication.getInstance().addToRequestQueue(jsonObjReq);
 
         } else {
-            Snackbar.make(findViewById(android.R.id.content), R.string.internet_error, BaseTransientBottomBar.LENGTH_SHORT).show();
+            Snackbar.make(findViewById(android.R.id.content), R.string.internet_error, Snackbar.LENGTH_SHORT).show();
         }
     }
 
