@@ -233,7 +233,7 @@ public class EditAccount extends AppCompatActivity {
                 }
             };
 
-            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1f));
+            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // Adding request to request queue
             MyApplication.getInstance().addToRequestQueue(jsonObjReq);
         } else {

@@ -131,7 +131,7 @@ public class EditMoveID extends AppCompatActivity {
                 }
             };
 
-            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1f));
+            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // Adding request to request queue
             MyApplication.getInstance().addToRequestQueue(jsonObjReq);
         } else {

@@ -466,7 +466,7 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
                     }
                 };
 
-                request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+                request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 MyApplication.getInstance().addToRequestQueue(request);
 
             } else {
@@ -1111,7 +1111,7 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
                 }
             };
 
-            request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             MyApplication.getInstance().addToRequestQueue(request);
 
         } else {
@@ -1332,7 +1332,7 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
                     }
                 };
 
-                request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+                request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 MyApplication.getInstance().addToRequestQueue(request);
 
             } else {
@@ -1435,7 +1435,7 @@ public class RideDriverOnHisWay extends AppCompatActivity implements NavigationV
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MyApplication.getInstance().addToRequestQueue(request);
 
     }

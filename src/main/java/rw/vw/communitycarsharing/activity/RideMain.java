@@ -530,7 +530,7 @@ public class RideMain extends AppCompatActivity
             };
 
             int socketTimeout = 0;//0 seconds
-            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, -1, 1f);
+            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsonReq.setRetryPolicy(policy);
             // Adding request to request queue
             MyApplication.getInstance().addToRequestQueue(jsonReq);
@@ -615,7 +615,7 @@ public class RideMain extends AppCompatActivity
             };
 
             int socketTimeout = 0;//0 seconds
-            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, -1, 1f);
+            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsonReq.setRetryPolicy(policy);
             // Adding request to request queue
             MyApplication.getInstance().addToRequestQueue(jsonReq);

@@ -130,7 +130,7 @@ public class ShareTripHistory extends AppCompatActivity {
                 }
             };
 
-            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             MyApplication.getInstance().addToRequestQueue(jsonObjReq);
         }else {

@@ -149,7 +149,7 @@ public class TripHistory extends AppCompatActivity {
                     return headers;
                 }
             };
-            req.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1f));
+            req.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // Adding request to request queue
             MyApplication.getInstance().addToRequestQueue(req);
         } else {

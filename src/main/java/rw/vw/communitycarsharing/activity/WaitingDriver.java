@@ -189,7 +189,7 @@ public class WaitingDriver extends AppCompatActivity {
                 }
             };
 
-            cancelRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1f));
+            cancelRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             MyApplication.getInstance().addToRequestQueue(cancelRequest);
         } else {
             Snackbar.make(findViewById(android.R.id.content), R.string.internet_error, Snackbar.LENGTH_SHORT).show();
@@ -284,7 +284,7 @@ public class WaitingDriver extends AppCompatActivity {
                     return headers;
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1f));
+            request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             MyApplication.getInstance().addToRequestQueue(request);
         } else {
             onBackPressed();
@@ -343,7 +343,7 @@ public class WaitingDriver extends AppCompatActivity {
                     return headers;
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1f));
+            request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             MyApplication.getInstance().addToRequestQueue(request);
         } else {
             onBackPressed();
