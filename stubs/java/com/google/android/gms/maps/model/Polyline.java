@@ -1,13 +1,15 @@
 // Stand-in for the Google Maps SDK (a renderer, not served in a usable form): a line kept on its map until removed.
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public final class Polyline {
     private final List<Polyline> map;
     private final List<LatLng> points;
-    private int color = 0xFF000000;
+    private int color = Color.BLACK;
     private float width = 10f;
 
     public Polyline(List<Polyline> map, PolylineOptions options) {
