@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12–J15 and J32: the trip on SetDestination, opened as RideMain or the QR scanner opens it. */
+/** The trip on SetDestination, opened as RideMain or the QR scanner opens it. */
 @Config(shadows = {ShadowGeocoderByName.class, ChooseTripTest.DeviceFilter.class})
 public class ChooseTripTest extends MoveTestBase {
 

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DriverComingTest extends RideJobsBase {
 
-    /** J33, J67: the accepted ride shows its driver, car and ETA, and the map its pickup, car and route; the car is polled. */
+    /** The accepted ride shows its driver, car and ETA, and the map its pickup, car and route; the car is polled. */
     @Test
     public void driverComingIsTracked() {
         RideDriverOnHisWay ride = acceptedRide();
@@ -73,7 +73,7 @@ public class DriverComingTest extends RideJobsBase {
         assertEquals(-1.9460, map(ride).getMarkers().get(1).getPosition().latitude, 1e-9);
     }
 
-    /** J34: the call button, shown while the driver comes, asks first, then calls the driver. */
+    /** The call button, shown while the driver comes, asks first, then calls the driver. */
     @Test
     public void callTheDriver() {
         RideDriverOnHisWay ride = acceptedRide();
@@ -87,7 +87,7 @@ public class DriverComingTest extends RideJobsBase {
         assertEquals("tel:" + PreferenceUtils.getRideDriverPhone(app()), call.getDataString());
     }
 
-    /** J35: a confirmed cancel cancels the ride on the server, clears it and goes home. */
+    /** A confirmed cancel cancels the ride on the server, clears it and goes home. */
     @Test
     public void cancelTheAcceptedRide() {
         RideDriverOnHisWay ride = acceptedRide();
@@ -99,7 +99,7 @@ public class DriverComingTest extends RideJobsBase {
         assertNull(PreferenceUtils.getRideRideKey(app()));
     }
 
-    /** J36, J72: once the trip starts the screen follows it to the destination, and the call button calls support. */
+    /** Once the trip starts the screen follows it to the destination, and the call button calls support. */
     @Test
     public void tripToTheDestinationIsFollowed() {
         RideDriverOnHisWay ride = acceptedRide();
@@ -117,7 +117,7 @@ public class DriverComingTest extends RideJobsBase {
         assertEquals("tel:" + AppConstants.SUPPORT_PHONE, nextStarted().getDataString());
     }
 
-    /** J37: on resume the screen asks the server; a ride it already completed is cleared and the user goes home. */
+    /** On resume the screen asks the server; a ride it already completed is cleared and the user goes home. */
     @Test
     public void finishedRideIsNoticed() {
         acceptedRide();
@@ -129,7 +129,7 @@ public class DriverComingTest extends RideJobsBase {
         assertNull(PreferenceUtils.getRideRideKey(app()));
     }
 
-    /** J38: during a ride the menu opens the allowed screens; Move Share and logout only say "not so fast". */
+    /** During a ride the menu opens the allowed screens; Move Share and logout only say "not so fast". */
     @Test
     public void menuDuringARide() {
         Menu menu = ((NavigationView) acceptedRide().findViewById(R.id.nav_view)).getMenu();
@@ -145,7 +145,7 @@ public class DriverComingTest extends RideJobsBase {
         assertEquals(string(R.string.you_cannot_logout), dialogMessage());
     }
 
-    /** J68: another driver takes over; the screen shows the new driver and plate. */
+    /** Another driver takes over; the screen shows the new driver and plate. */
     @Test
     public void changedDriverIsShown() {
         RideDriverOnHisWay ride = acceptedRide();
@@ -155,7 +155,7 @@ public class DriverComingTest extends RideJobsBase {
         assertEquals(extra(changed, "car_plate"), text(ride, R.id.car_plate));
     }
 
-    /** J69: a new driver position moves the car marker and updates the ETA. */
+    /** A new driver position moves the car marker and updates the ETA. */
     @Test
     public void driverPositionUpdates() {
         RideDriverOnHisWay ride = acceptedRide();
@@ -167,7 +167,7 @@ public class DriverComingTest extends RideJobsBase {
         assertEquals(string(R.string.minutes_driver_is_away, minutes), text(ride, R.id.time_away_field));
     }
 
-    /** J70: no driver found: the ride is cleared, notified (tap: home), and WaitingDriver goes back to RequestRide with the message. */
+    /** No driver found: the ride is cleared, notified (tap: home), and WaitingDriver goes back to RequestRide with the message. */
     @Test
     public void requestTimedOut() {
         requestRide();
@@ -179,7 +179,7 @@ public class DriverComingTest extends RideJobsBase {
         assertEquals(extra(timedOut, "message"), waitForStarted(RequestRide.class).getStringExtra("failed_message"));
     }
 
-    /** J71: the driver's arrival is stored, notified (tap: this screen) and shown; cancelling is no longer offered. */
+    /** The driver's arrival is stored, notified (tap: this screen) and shown; cancelling is no longer offered. */
     @Test
     public void driverArrivedIsShown() {
         RideDriverOnHisWay ride = acceptedRide();
@@ -191,7 +191,7 @@ public class DriverComingTest extends RideJobsBase {
         assertEquals(View.GONE, ride.findViewById(R.id.cancel_btn).getVisibility());
     }
 
-    /** J73: the operator cancels: the ride is cleared and the user goes home, without a notification. */
+    /** The operator cancels: the ride is cleared and the user goes home, without a notification. */
     @Test
     public void rideCancelledByTheOperator() {
         acceptedRide();
@@ -201,7 +201,7 @@ public class DriverComingTest extends RideJobsBase {
         assertNull(notification());
     }
 
-    /** J74: a no-show cancels the ride: notified (tap: home), cleared, home. */
+    /** A no-show cancels the ride: notified (tap: home), cleared, home. */
     @Test
     public void noShowCancelsTheRide() {
         acceptedRide();

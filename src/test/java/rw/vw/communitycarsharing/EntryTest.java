@@ -35,7 +35,7 @@ public class EntryTest extends MoveTestBase {
         assertEquals(server.user(PreferenceUtils.getUserKey(app())).optString("telephone"), "+250788123456");
     }
 
-    /** J1: a signed-in user lands on the map, on the wait for a driver, or on the ride under way. */
+    /** A signed-in user lands on the map, on the wait for a driver, or on the ride under way. */
     @Test
     public void signedInUserLandsByRideState() {
         signIn();
@@ -49,7 +49,7 @@ public class EntryTest extends MoveTestBase {
         waitForStarted(RideDriverOnHisWay.class);
     }
 
-    /** J1: sign-in checks the telephone and password, and a wrong password keeps the user out. */
+    /** Sign-in checks the telephone and password, and a wrong password keeps the user out. */
     @Test
     public void signInRefusesBadInputAndWrongPassword() {
         server.addUser("+250722555001", "secret123", "Eric", "Mugisha", "eric@example.com");
@@ -68,7 +68,7 @@ public class EntryTest extends MoveTestBase {
         assertNull(nextStarted());
     }
 
-    /** J2: the e-mailed link opens SetNewPassword, whose new password then signs the user in. */
+    /** The e-mailed link opens SetNewPassword, whose new password then signs the user in. */
     @Test
     public void resetLinkSetsNewPassword() {
         MoveApiServer.Account user = server.addUser("+250722555002", "secret123", "Eric", "Mugisha", "eric@example.com");
@@ -89,7 +89,7 @@ public class EntryTest extends MoveTestBase {
         waitForStarted(RideMain.class);
     }
 
-    /** J2: the new password must be valid and confirmed, and the link's user must exist. */
+    /** The new password must be valid and confirmed, and the link's user must exist. */
     @Test
     public void newPasswordChecks() {
         Intent next = new Intent(app(), SetNewPassword.class).putExtra("user_key", "no_such_user");

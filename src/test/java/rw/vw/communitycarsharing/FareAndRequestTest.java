@@ -22,7 +22,7 @@ import rw.vw.communitycarsharing.utils.PreferenceUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J16–J21 and J29: the fare estimate, the payment options and the request, from SetDestination's intent on. */
+/** The fare estimate, the payment options and the request, from SetDestination's intent on. */
 public class FareAndRequestTest extends MoveTestBase {
 
     static Intent trip(double pickupLat, double pickupLng) {

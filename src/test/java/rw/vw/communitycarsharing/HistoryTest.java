@@ -38,7 +38,7 @@ public class HistoryTest extends RideJobsBase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** J44: TripHistory lists the server's rides with time, pickup, destination and cost. */
+    /** TripHistory lists the server's rides with time, pickup, destination and cost. */
     @Test
     public void rideHistoryIsListed() {
         View row = firstHistoryRow();
@@ -48,7 +48,7 @@ public class HistoryTest extends RideJobsBase {
         assertTrue(text(row, R.id.ride_history_time).contains(", "));
     }
 
-    /** J45: a row opens TripHistoryDetails with its trip, drawn on the map; rebook opens RequestRide for the same trip. */
+    /** A row opens TripHistoryDetails with its trip, drawn on the map; rebook opens RequestRide for the same trip. */
     @Test
     public void pastTripIsRebooked() {
         firstHistoryRow().performClick();
@@ -64,7 +64,7 @@ public class HistoryTest extends RideJobsBase {
         assertEquals(DEST_LAT, rebook.getDoubleExtra("destination_lat", 0), 1e-9);
     }
 
-    /** J46: TripHistory's download opens BillHistory; the picked date goes to the server, whose answer shows, then back. */
+    /** TripHistory's download opens BillHistory; the picked date goes to the server, whose answer shows, then back. */
     @Test
     public void billHistoryIsDownloaded() {
         signIn();
@@ -82,7 +82,7 @@ public class HistoryTest extends RideJobsBase {
         assertTrue(bill.isFinishing());
     }
 
-    /** J47: Notifications lists the server's notifications by date and subject; a tap shows the whole message. */
+    /** Notifications lists the server's notifications by date and subject; a tap shows the whole message. */
     @Test
     public void notificationsAreRead() {
         signIn();

@@ -71,7 +71,7 @@ public class HomeMapTest extends MoveTestBase {
         waitFor(() -> server.lastRequest("/populate/map/closest/cars") != first);
     }
 
-    /** J4: a version the server no longer serves is sent to PleaseUpdate, which opens the store. */
+    /** A version the server no longer serves is sent to PleaseUpdate, which opens the store. */
     @Test
     public void outdatedAppMustUpdate() {
         server.setMinimumVersion(40);
@@ -87,7 +87,7 @@ public class HomeMapTest extends MoveTestBase {
         }
     }
 
-    /** J5: on first run the add-place chip, then "Where to", are showcased; then the version is checked. */
+    /** On first run the add-place chip, then "Where to", are showcased; then the version is checked. */
     @Test
     public void firstRunTutorial() {
         signIn();
@@ -104,7 +104,7 @@ public class HomeMapTest extends MoveTestBase {
         waitFor(() -> server.lastRequest("/check/app/version") != check);
     }
 
-    /** J6: "Where to" opens SetDestination from the GPS position, dropping a stale voucher. */
+    /** "Where to" opens SetDestination from the GPS position, dropping a stale voucher. */
     @Test
     public void whereToOpensSetDestination() {
         RideMain home = home();
@@ -116,7 +116,7 @@ public class HomeMapTest extends MoveTestBase {
         assertNull(PreferenceUtils.getRideDiscountAmount(app()));
     }
 
-    /** J7: the School chip (kept in the Airport keys) books from here to the saved place. */
+    /** The School chip (kept in the Airport keys) books from here to the saved place. */
     @Test
     public void savedPlaceChipOpensSetDestination() {
         PreferenceUtils.updateAddressAirportText("University of Rwanda", app());
@@ -131,7 +131,7 @@ public class HomeMapTest extends MoveTestBase {
         assertEquals("University of Rwanda", text(screen, R.id.destination_text_field));
     }
 
-    /** J8: the drawer's Call dials support; with the permission refused it explains how to allow it. */
+    /** The drawer's Call dials support; with the permission refused it explains how to allow it. */
     @Test
     public void callSupport() {
         RideMain home = home();
@@ -147,7 +147,7 @@ public class HomeMapTest extends MoveTestBase {
         waitFor(() -> string(R.string.permission_denied_explanation).equals(snackbar(home)));
     }
 
-    /** J9: logging out asks first, then wipes the device but its language, and opens GetStarted. */
+    /** Logging out asks first, then wipes the device but its language, and opens GetStarted. */
     @Test
     public void logOut() {
         PreferenceUtils.updateLanguagePreference("fre", app());
@@ -163,7 +163,7 @@ public class HomeMapTest extends MoveTestBase {
         assertEquals("fre", PreferenceUtils.getLanguagePreference(app()));
     }
 
-    /** J11: RideMain prompts to add a card; "Got it" opens AddCardPayment and the prompt stays away after. */
+    /** RideMain prompts to add a card; "Got it" opens AddCardPayment and the prompt stays away after. */
     @Test
     public void addCardPromptShowsOnce() {
         signIn();
@@ -177,7 +177,7 @@ public class HomeMapTest extends MoveTestBase {
         assertNull(nextStarted());
     }
 
-    /** J59: About, from the drawer, shows the app version. */
+    /** About, from the drawer, shows the app version. */
     @Test
     public void aboutShowsVersion() {
         RideMain home = home();

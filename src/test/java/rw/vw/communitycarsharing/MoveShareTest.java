@@ -74,7 +74,7 @@ public class MoveShareTest extends ShareTestBase {
     }
 
     @Test
-    public void j10_switchToMoveShareAndBack() {
+    public void switchToMoveShareAndBack() {
         member("yes");
         start(SwitchMoveService.class, fromDrawer());
         ShareMain share = start(ShareMain.class, waitForStarted(ShareMain.class));
@@ -90,7 +90,7 @@ public class MoveShareTest extends ShareTestBase {
     }
 
     @Test
-    public void j58_linkMyMoveId() {
+    public void linkMyMoveId() {
         signIn();
         company();
         PreferenceUtils.updateUserLastServiceUsed("share", app());
@@ -109,7 +109,7 @@ public class MoveShareTest extends ShareTestBase {
     }
 
     @Test
-    public void j60_joinASuggestedRide() {
+    public void joinASuggestedRide() {
         member("yes");
         server.addTrip(colleague("Eric", "Mugisha").userKey, time, "Kacyiru", "Nyarutarama");
         ShareJoinTrips join = joinTrips();
@@ -132,7 +132,7 @@ public class MoveShareTest extends ShareTestBase {
     }
 
     @Test
-    public void j61_createASharedTrip() {
+    public void createASharedTrip() {
         member("yes");
         ShareJoinTrips join = joinTrips();
         waitFor(() -> join.findViewById(R.id.noSuggestionsText).getVisibility() == View.VISIBLE);
@@ -154,7 +154,7 @@ public class MoveShareTest extends ShareTestBase {
     }
 
     @Test
-    public void j62_sharedTripHistory() {
+    public void sharedTripHistory() {
         member("yes");
         String trip = server.addTrip(account.userKey, time, "Kacyiru", "Nyarutarama");
         server.approveReservation(trip);
@@ -169,7 +169,7 @@ public class MoveShareTest extends ShareTestBase {
     }
 
     @Test
-    public void j63_followMyBookedTrip() {
+    public void followMyBookedTrip() {
         member("yes");
         String trip = server.addTrip(account.userKey, time, "Kacyiru", "Nyarutarama");
         server.approveReservation(trip);
@@ -190,7 +190,7 @@ public class MoveShareTest extends ShareTestBase {
     }
 
     @Test
-    public void j64_callTheFleetManager() {
+    public void callTheFleetManager() {
         booked(60);
         allowLocation();
         ShareRideDetails details = start(ShareRideDetails.class);
@@ -203,7 +203,7 @@ public class MoveShareTest extends ShareTestBase {
     }
 
     @Test
-    public void j65_moveShareNotAvailable() {
+    public void moveShareNotAvailable() {
         member("no");
         start(SwitchMoveService.class, fromDrawer());
         MoveShareNotAvailable screen = start(MoveShareNotAvailable.class, waitForStarted(MoveShareNotAvailable.class));

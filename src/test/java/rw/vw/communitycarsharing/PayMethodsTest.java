@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J22–J28: payment methods and cards, from the drawer's Payments (PaymentMethods) and RidePayment. */
+/** Payment methods and cards, from the drawer's Payments (PaymentMethods) and RidePayment. */
 public class PayMethodsTest extends MoveTestBase {
 
     static final String MTN = "{\"name\":\"MTN\",\"number\":\"250788555111\",\"bank\":\"N/A\",\"cvv\":\"N/A\",\"holder_name\":\"Aline Uwase\",\"exp_date\":\"N/A\",\"active\":false}";
@@ -103,7 +103,7 @@ public class PayMethodsTest extends MoveTestBase {
         assertEquals("Visa 4242", cardsShown(payment));
     }
 
-    /** J25: the list shows the cards the server still holds once it has answered, the default's tick not moving to another. */
+    /** The list shows the cards the server still holds once it has answered, the default's tick not moving to another. */
     @Test
     public void cardIsDeleted() {
         signIn();

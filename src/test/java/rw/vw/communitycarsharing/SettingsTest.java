@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends MoveTestBase {
 
-    /** J48: EditAccount, prefilled from the prefs, saves the edited profile on the server and the device. */
+    /** EditAccount, prefilled from the prefs, saves the edited profile on the server and the device. */
     @Test
     public void editProfile() {
         signIn();
@@ -65,7 +65,7 @@ public class SettingsTest extends MoveTestBase {
         assertEquals("+250722999111", server.user(account.userKey).optString("telephone"));
     }
 
-    /** J48: each profile field is checked in turn before anything is sent. */
+    /** Each profile field is checked in turn before anything is sent. */
     @Test
     public void editProfileChecksEachField() {
         signIn();
@@ -88,7 +88,7 @@ public class SettingsTest extends MoveTestBase {
         assertEquals("Aline", server.user(account.userKey).optString("first_name"));
     }
 
-    /** J49: the picked picture, cropped square, is uploaded, stored by the server and becomes the avatar. */
+    /** The picked picture, cropped square, is uploaded, stored by the server and becomes the avatar. */
     @Test
     public void profilePictureUploads() throws Exception {
         signIn();
@@ -113,7 +113,7 @@ public class SettingsTest extends MoveTestBase {
         assertEquals(20, stored.getHeight());
     }
 
-    /** J50: settings show the profile, the saved places, the language tick, the Move ID row and the call consent, also after a sign-in on a new phone. */
+    /** Settings show the profile, the saved places, the language tick, the Move ID row and the call consent, also after a sign-in on a new phone. */
     @Test
     public void settingsShowTheAccount() {
         signIn();
@@ -141,7 +141,7 @@ public class SettingsTest extends MoveTestBase {
         assertFalse(((Switch) start(AppSettings.class).findViewById(R.id.switch1)).isChecked());
     }
 
-    /** J51: "school" is saved through AddPlace in the Airport keys, then shown in settings and on RideMain. */
+    /** "school" is saved through AddPlace in the Airport keys, then shown in settings and on RideMain. */
     @Test
     @Config(shadows = ShadowGeocoderByName.class)
     public void saveSchoolPlace() {
@@ -165,7 +165,7 @@ public class SettingsTest extends MoveTestBase {
         assertEquals(View.VISIBLE, start(RideMain.class).findViewById(R.id.airport_address_field).getVisibility());
     }
 
-    /** J51: a place needs more than three letters and must be found. */
+    /** A place needs more than three letters and must be found. */
     @Test
     @Config(shadows = ShadowGeocoderByName.class)
     public void addPlaceChecks() {
@@ -180,7 +180,7 @@ public class SettingsTest extends MoveTestBase {
         assertNull(PreferenceUtils.getAddressHomeText(app()));
     }
 
-    /** J52: EditPassword checks both fields, refuses a wrong current password, then changes it. */
+    /** EditPassword checks both fields, refuses a wrong current password, then changes it. */
     @Test
     public void changePassword() {
         signIn();
@@ -201,7 +201,7 @@ public class SettingsTest extends MoveTestBase {
         assertTrue(screen.isFinishing());
     }
 
-    /** J53: choosing French ticks it, stores "fre", tells the server and redraws the screen in French; then Kinyarwanda, then English. */
+    /** Choosing French ticks it, stores "fre", tells the server and redraws the screen in French; then Kinyarwanda, then English. */
     @Test
     public void changeLanguage() {
         signIn();
@@ -222,7 +222,7 @@ public class SettingsTest extends MoveTestBase {
         labels(settings, home, "Delete account", "Settings", "Where to?");
     }
 
-    /** J54: turning the call-consent switch off is saved on the server and on the device. */
+    /** Turning the call-consent switch off is saved on the server and on the device. */
     @Test
     public void forbidDriversToCall() {
         signIn();
@@ -233,7 +233,7 @@ public class SettingsTest extends MoveTestBase {
         assertEquals("no", server.user(account.userKey).optString("call_consent"));
     }
 
-    /** J55: deleting the account asks first, deletes it on the server, wipes the device and opens GetStarted. */
+    /** Deleting the account asks first, deletes it on the server, wipes the device and opens GetStarted. */
     @Test
     public void deleteAccount() {
         signIn();
@@ -247,7 +247,7 @@ public class SettingsTest extends MoveTestBase {
         assertNull(PreferenceUtils.getUserKey(app()));
     }
 
-    /** J56: terms, privacy policy and website open in the browser, as no screen of the app takes the site's pages. */
+    /** Terms, privacy policy and website open in the browser, as no screen of the app takes the site's pages. */
     @Test
     public void webPagesOpenInBrowser() {
         signIn();
@@ -263,7 +263,7 @@ public class SettingsTest extends MoveTestBase {
         }
     }
 
-    /** J57: feedback from settings is required, then sent and thanked for. */
+    /** Feedback from settings is required, then sent and thanked for. */
     @Test
     public void sendFeedback() {
         signIn();

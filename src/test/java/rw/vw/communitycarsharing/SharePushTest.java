@@ -53,7 +53,7 @@ public class SharePushTest extends ShareTestBase {
     }
 
     @Test
-    public void j66_newTokenGoesToTheServer() {
+    public void newTokenGoesToTheServer() {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onNewToken("token-signed-out");
         assertNull(server.lastRequest("/update/fcmtoken"));
@@ -63,7 +63,7 @@ public class SharePushTest extends ShareTestBase {
     }
 
     @Test
-    public void j83_tripStart() {
+    public void tripStart() {
         member("yes");
         String trip = book();
         server.approveReservation(trip);
@@ -78,7 +78,7 @@ public class SharePushTest extends ShareTestBase {
     }
 
     @Test
-    public void j84_tripCancelled() {
+    public void tripCancelled() {
         member("yes");
         String trip = book();
         ShareMain share = start(ShareMain.class);
@@ -91,7 +91,7 @@ public class SharePushTest extends ShareTestBase {
     }
 
     @Test
-    public void j85_reservationApproved() {
+    public void reservationApproved() {
         member("yes");
         push(server.approveReservation(book()));
         assertEquals("yes", app().getSharedPreferences("move_preferences", 0).getString("ReservationApproved", null));
@@ -103,7 +103,7 @@ public class SharePushTest extends ShareTestBase {
     }
 
     @Test
-    public void j86_reservationRejected() {
+    public void reservationRejected() {
         member("yes");
         String trip = book();
         start(ShareRideDetails.class);
@@ -115,7 +115,7 @@ public class SharePushTest extends ShareTestBase {
     }
 
     @Test
-    public void j87_tripComplete() {
+    public void tripComplete() {
         member("yes");
         server.addTrip(account.userKey, lateTime, "Kimihurura", "Kacyiru");
         String trip = book();
@@ -131,7 +131,7 @@ public class SharePushTest extends ShareTestBase {
     }
 
     @Test
-    public void j87_tripCompleteLoadsTheReturnTrip() {
+    public void tripCompleteLoadsTheReturnTrip() {
         member("yes");
         String back = server.addTrip(account.userKey, lateTime, "Nyarutarama", "Kacyiru");
         String trip = book();
@@ -154,7 +154,7 @@ public class SharePushTest extends ShareTestBase {
     }
 
     @Test
-    public void j88_activeUpdate() {
+    public void activeUpdate() {
         member("no");
         push(server.approveMoveId(moveId));
         assertEquals("yes", PreferenceUtils.getUserAccountActive(app()));
@@ -163,7 +163,7 @@ public class SharePushTest extends ShareTestBase {
     }
 
     @Test
-    public void j89_announcements() {
+    public void announcements() {
         signIn();
         push(server.addNotification(account.userKey, "ride", "Holiday hours", "We drive until 2 am tonight"));
         assertNotified("Holiday hours", "We drive until 2 am tonight", Notifications.class);

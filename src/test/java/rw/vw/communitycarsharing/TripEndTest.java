@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TripEndTest extends RideJobsBase {
 
-    /** J77, J39: the summary shows the fare; the user picks a saved card, the server takes it, and back on the summary it shows; deleted cards leave the list. */
+    /** The summary shows the fare; the user picks a saved card, the server takes it, and back on the summary it shows; deleted cards leave the list. */
     @Test
     public void changePaymentAtTripEnd() {
         ActivityController<RideTripSummary> summary = summary();
@@ -72,7 +72,7 @@ public class TripEndTest extends RideJobsBase {
         assertEquals("", cardsShown(deleting.get()));
     }
 
-    /** J40: a voucher at trip end is accepted by the server; back on the summary the discount and the new price show. */
+    /** A voucher at trip end is accepted by the server; back on the summary the discount and the new price show. */
     @Test
     public void voucherAtTripEnd() {
         ActivityController<RideTripSummary> summary = summary();
@@ -88,7 +88,7 @@ public class TripEndTest extends RideJobsBase {
         assertEquals((price - 500) + " Rwf", text(summary.get(), R.id.discount_price_field));
     }
 
-    /** J76: price updates, adjustments and parking fees are stored, and the open summary refreshes. */
+    /** Price updates, adjustments and parking fees are stored, and the open summary refreshes. */
     @Test
     public void fareUpdatesRefreshTheSummary() {
         ActivityController<RideTripSummary> summary = summary();
@@ -105,7 +105,7 @@ public class TripEndTest extends RideJobsBase {
         assertTripEventsStayInTheApp();
     }
 
-    /** J81, J41: load_payment_link opens the payment page at the link; the page follows the payment to PaymentSuccessful. */
+    /** Load_payment_link opens the payment page at the link; the page follows the payment to PaymentSuccessful. */
     @Test
     public void payThroughThePaymentLink() {
         startedRide();
@@ -119,7 +119,7 @@ public class TripEndTest extends RideJobsBase {
         waitForStarted(PaymentSuccessful.class);
     }
 
-    /** J78, J42: payment succeeded: notified (tap: rating), PaymentSuccessful, which goes on to the rating when the ride completes. */
+    /** Payment succeeded: notified (tap: rating), PaymentSuccessful, which goes on to the rating when the ride completes. */
     @Test
     public void paymentSucceeded() {
         startedRide();
@@ -133,7 +133,7 @@ public class TripEndTest extends RideJobsBase {
         assertEquals(rideKey, waitForStarted(RideTripCompleted.class).getStringExtra("ride_key"));
     }
 
-    /** J79, J42: payment delayed: notified (tap: instructions), PaymentInstructions, which goes on to the rating when the ride completes. */
+    /** Payment delayed: notified (tap: instructions), PaymentInstructions, which goes on to the rating when the ride completes. */
     @Test
     public void paymentDelayed() {
         startedRide();
@@ -147,7 +147,7 @@ public class TripEndTest extends RideJobsBase {
         assertEquals(rideKey, waitForStarted(RideTripCompleted.class).getStringExtra("ride_key"));
     }
 
-    /** J80, J42: payment failed: notified (tap: PaymentFailed with the message), and PaymentFailed shows the message. */
+    /** Payment failed: notified (tap: PaymentFailed with the message), and PaymentFailed shows the message. */
     @Test
     public void paymentFailed() {
         startedRide();
@@ -159,7 +159,7 @@ public class TripEndTest extends RideJobsBase {
         assertEquals(extra(cancelled, "message"), text(failed, R.id.message_field));
     }
 
-    /** J75, J43: ride_complete keeps the destination as recent, clears the ride, notifies, and opens the rating, which the server gets; the next ride's notification opens that ride. */
+    /** Ride_complete keeps the destination as recent, clears the ride, notifies, and opens the rating, which the server gets; the next ride's notification opens that ride. */
     @Test
     public void rateTheCompletedRide() {
         startedRide();
@@ -184,7 +184,7 @@ public class TripEndTest extends RideJobsBase {
         assertFalse(rated.equals(rideKey));
     }
 
-    /** J82: card_added_successfully takes the card page to PaymentMethods, without a notification. */
+    /** Card_added_successfully takes the card page to PaymentMethods, without a notification. */
     @Test
     public void cardAddedOpensPaymentMethods() {
         signIn();

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30–J31: waiting for a driver on WaitingDriver, opened with RequestRide's intent. */
+/** Waiting for a driver on WaitingDriver, opened with RequestRide's intent. */
 public class WaitForDriverTest extends MoveTestBase {
 
     /** RequestRide's intent for a Polo from Kigali Heights to Nyabugogo. */
