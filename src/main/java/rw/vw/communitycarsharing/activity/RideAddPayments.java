@@ -74,7 +74,7 @@ public class RideAddPayments extends AppCompatActivity {
         startActivity( intent);
     }
 
-    private void goToMobile(String mtn) {
+    private void goToMobile(String operator) {
         Intent intent = new Intent(this, AddMobileMoneyPayment.class);
         intent.putExtra("pickup_text", pickup_text);
         intent.putExtra("pickup_lat", pickup_lat);
@@ -82,7 +82,7 @@ public class RideAddPayments extends AppCompatActivity {
         intent.putExtra("destination_text", destination_text);
         intent.putExtra("destination_lat", destination_lat);
         intent.putExtra("destination_lng", destination_lng);
-        intent.putExtra("operator", mtn);
+        intent.putExtra("operator", operator);
         startActivity( intent);
     }
 }

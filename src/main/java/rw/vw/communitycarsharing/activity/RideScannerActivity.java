@@ -161,7 +161,7 @@ public class RideScannerActivity extends AppCompatActivity {
             showSnackbar(R.string.permission_rationale, android.R.string.ok,
                     view -> {
                         // Request permission
-                        startCallPermissionRequest();
+                        startCameraPermissionRequest();
                     });
 
         } else {
@@ -170,11 +170,11 @@ public class RideScannerActivity extends AppCompatActivity {
             // Request permission. It's possible this can be auto answered if device policy
             // sets the permission in a given state or the user denied the request
             // previously and ticked the 'Don't ask again' checkbox.
-            startCallPermissionRequest();
+            startCameraPermissionRequest();
         }
     }
 
-    private void startCallPermissionRequest() {
+    private void startCameraPermissionRequest() {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                 MAKE_CAMERA_PERMISSION_REQUEST_CODE);
     }

@@ -143,31 +143,31 @@ public class SetDestination extends AppCompatActivity implements OnKeyboardVisib
         destination_text_field.requestFocus();
 
         // get old values if any
-        Bundle intent = getIntent().getExtras();
-        if (intent != null) {
-            // get the pickup from intent
-            new GeoCodeAddressTask().execute(intent.getDouble("pickup_lat"), intent.getDouble("pickup_lng"));
-            pickup_lat = intent.getDouble("pickup_lat");
-            pickup_lng = intent.getDouble("pickup_lng");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            // get the pickup from extras
+            new GeoCodeAddressTask().execute(extras.getDouble("pickup_lat"), extras.getDouble("pickup_lng"));
+            pickup_lat = extras.getDouble("pickup_lat");
+            pickup_lng = extras.getDouble("pickup_lng");
             // test if there are old inputs from destination screen
-            if (intent.containsKey("destination_text")) {
-                destination_text_field.setText(intent.getString("destination_text"));
-                destination_lat = Double.parseDouble(intent.getString("destination_lat"));
-                destination_lng = Double.parseDouble(intent.getString("destination_lng"));
+            if (extras.containsKey("destination_text")) {
+                destination_text_field.setText(extras.getString("destination_text"));
+                destination_lat = Double.parseDouble(extras.getString("destination_lat"));
+                destination_lng = Double.parseDouble(extras.getString("destination_lng"));
             }
             // test if the request to set destination is from QR code scan
-            if ((intent.containsKey("origin")) && (intent.getString("origin").equals("qr_code"))) {
+            if ((extras.containsKey("origin")) && (extras.getString("origin").equals("qr_code"))) {
                 next.setText("MAKE BOOKING");
                 target_activity = "booking";
-                driver_key = intent.getString("driver_key");
-                driver_lat = intent.getString("driver_lat");
-                driver_lng = intent.getString("driver_lng");
-                model = intent.getString("model");
-                driver_name = intent.getString("driver_name");
-                driver_avatar = intent.getString("driver_avatar");
-                driver_phone = intent.getString("driver_phone");
-                car_plate = intent.getString("car_plate");
-                car_key = intent.getString("car_key");
+                driver_key = extras.getString("driver_key");
+                driver_lat = extras.getString("driver_lat");
+                driver_lng = extras.getString("driver_lng");
+                model = extras.getString("model");
+                driver_name = extras.getString("driver_name");
+                driver_avatar = extras.getString("driver_avatar");
+                driver_phone = extras.getString("driver_phone");
+                car_plate = extras.getString("car_plate");
+                car_key = extras.getString("car_key");
             }
         }
 

@@ -127,7 +127,7 @@ public class ShareJoinTrips extends AppCompatActivity {
             jsonBody.put("company_key", PreferenceUtils.getCompanyKey(this));
             jsonBody.put("lang", PreferenceUtils.getLanguagePreference(this) == null ? "en" : PreferenceUtils.getLanguagePreference(this));
 
-            JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, URL, jsonBody,
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, URL, jsonBody,
                     response -> {
                         if(response == null){
                             Snackbar.make(findViewById(android.R.id.content), "Can't fetch trip suggestions at the moment, please try again", Snackbar.LENGTH_SHORT).show();
@@ -179,11 +179,11 @@ public class ShareJoinTrips extends AppCompatActivity {
                     return headers;
                 }
             };
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                     0,
                     -1,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            MyApplication.getInstance().addToRequestQueue(stringRequest);
+            MyApplication.getInstance().addToRequestQueue(jsonObjReq);
         }
         else{
             Snackbar.make(findViewById(android.R.id.content), R.string.internet_error, Snackbar.LENGTH_SHORT).show();

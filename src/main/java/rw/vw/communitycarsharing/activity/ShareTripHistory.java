@@ -93,25 +93,25 @@ public class ShareTripHistory extends AppCompatActivity {
                 }else {
                     mShimmerViewContainer.stopShimmerAnimation();
                     mShimmerViewContainer.setVisibility(View.GONE);
-                    List<SingleTripHistory> messages = null;
+                    List<SingleTripHistory> tripHistories = null;
                     try {
                         if (response.getString("status").equals("success")) {
                             Gson gson = new Gson();
-                            messages = gson.fromJson(response.getString("rides"), new TypeToken<List<SingleTripHistory>>() {
+                            tripHistories = gson.fromJson(response.getString("rides"), new TypeToken<List<SingleTripHistory>>() {
                             }.getType());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    if (messages == null) {
-                        messages = new ArrayList<>();
+                    if (tripHistories == null) {
+                        tripHistories = new ArrayList<>();
                     }
-                    if (messages.size() == 0) {
+                    if (tripHistories.size() == 0) {
                         no_trips_yet.setVisibility(View.VISIBLE);
                     }
                     rideHistoryList.clear();
-                    rideHistoryList.addAll(messages);
+                    rideHistoryList.addAll(tripHistories);
                     mAdapter.notifyDataSetChanged();
                 }
             }, error -> {

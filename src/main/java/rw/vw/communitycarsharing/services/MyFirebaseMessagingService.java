@@ -47,11 +47,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMsgService";
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.d("NEW_TOKEN", "Token refreshed");
         try {
-            sendRegistrationToServer(s);
+            sendRegistrationToServer(token);
         } catch (JSONException e) {
             e.printStackTrace();
         }
