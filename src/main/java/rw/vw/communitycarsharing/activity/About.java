@@ -23,7 +23,7 @@ public class About extends AppCompatActivity {
 
         backBtn = (ImageView) findViewById(R.id.backBtn);
         aboutversion = (TextView) findViewById(R.id.aboutversion);
-        aboutversion.setText(AppConstants.APP_VERSION_NAME + "");
+        aboutversion.setText(AppConstants.APP_VERSION_NAME);
 
         backBtn.setOnClickListener(v -> {
             onBackPressed();

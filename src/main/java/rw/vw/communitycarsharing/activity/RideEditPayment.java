@@ -496,8 +496,7 @@ public class RideEditPayment extends AppCompatActivity {
     private String cashConverter(Integer input) {
         // format the amount with thousand separators
         DecimalFormat df = new DecimalFormat("#,###");
-        String myCash = df.format(input);
-        return myCash;
+        return df.format(input);
     }
 
     private void processResponce(JSONObject response) throws JSONException {

@@ -122,9 +122,7 @@ public class TripHistoryDetails extends AppCompatActivity implements GoogleMap.O
     private String cashConverter(Integer amount) {
 
         DecimalFormat myFormatter = new DecimalFormat("#,###");
-        String output = myFormatter.format(amount);
-
-        return output;
+        return myFormatter.format(amount);
     }
 
 
@@ -191,7 +189,7 @@ public class TripHistoryDetails extends AppCompatActivity implements GoogleMap.O
     private int calculateZoomLevel(double distance) {
 
         double equatorLength = 40075004; // in meters
-        double metersPerPixel = equatorLength / Integer.valueOf((int) (256 * getResources().getDisplayMetrics().density + 0.5f));
+        double metersPerPixel = equatorLength / (int) (256 * getResources().getDisplayMetrics().density + 0.5f);
         int zoomLevel = 0;
         while ((metersPerPixel * width) > distance) {
             metersPerPixel /= 2;
