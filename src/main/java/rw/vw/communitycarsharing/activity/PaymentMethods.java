@@ -74,8 +74,7 @@ public class PaymentMethods extends AppCompatActivity {
         cardsRecyclerView = findViewById(R.id.cards_recycler_view);
 
         default_payment_method.setOnClickListener((View v) -> {
-            int color = 0;
-            Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.cash_set_as_default, color);
+            Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.cash_set_as_default, Snackbar.LENGTH_LONG);
             snackbar.show();
         });
 
@@ -83,9 +82,8 @@ public class PaymentMethods extends AppCompatActivity {
 
 
         paymentMethodList = new ArrayList<>();
-        PaymentMethods that = this;
         mAdapter = new PaymentMethodsAdapter(this, paymentMethodList, (SinglePaymentMethod payment) -> {
-            that.clickedPaymentMethod(payment);
+            clickedPaymentMethod(payment);
         });
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -95,9 +93,9 @@ public class PaymentMethods extends AppCompatActivity {
 
         paymentCardsList = new ArrayList<>();
         cardsAdapter = new DPOcardsAdapter(this, paymentCardsList, (SingleDPOCard card) -> {
-            that.clickedCard(card);
+            clickedCard(card);
         },  (SingleDPOCard card) -> {
-            that.deleteCard(card);
+            deleteCard(card);
         });
         RecyclerView.LayoutManager cardLayoutManager = new LinearLayoutManager(this);
         cardsRecyclerView.setLayoutManager(cardLayoutManager);
@@ -248,8 +246,7 @@ public class PaymentMethods extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        int color = 0;
-        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), method.getName() + " " + getString(R.string.set_as_default_payment), color);
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), method.getName() + " " + getString(R.string.set_as_default_payment), Snackbar.LENGTH_LONG);
         snackbar.show();
     }
 

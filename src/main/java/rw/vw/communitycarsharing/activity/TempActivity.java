@@ -206,7 +206,7 @@ public class TempActivity extends AppCompatActivity implements GoogleMap.OnMarke
             for (int i = 0; i < carMarkers.size(); i++) {
                 boolean matched = false;
                 for (int j = 0; j < response.getJSONArray("data").length(); j++) {
-                    JSONObject car = (JSONObject) response.getJSONArray("data").getJSONObject(j);
+                    JSONObject car = response.getJSONArray("data").getJSONObject(j);
                     if (carMarkers.get(i).getTag().equals(car.getString("car_key"))) {
                         matched = true;
                     }
