@@ -145,7 +145,7 @@ public class SetDestination extends AppCompatActivity implements OnKeyboardVisib
         // get old values if any
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            // get the pickup from extras
+            // get the pickup from intent
             new GeoCodeAddressTask().execute(extras.getDouble("pickup_lat"), extras.getDouble("pickup_lng"));
             pickup_lat = extras.getDouble("pickup_lat");
             pickup_lng = extras.getDouble("pickup_lng");
